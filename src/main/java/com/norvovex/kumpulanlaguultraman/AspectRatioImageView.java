@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attributeSet, defaultStyle);
 
-		TypedArray attributes = context.obtainStyledAttributes(attributeSet, AppResources.Styleable.AspectRatioImageView, defaultStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defaultStyle, 0);
 
 		// Get bitmask containing values for resize types that we must perform.
 		int styleValue = attributes.getInt(0, 0);

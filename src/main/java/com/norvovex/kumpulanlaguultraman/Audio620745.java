@@ -150,7 +150,7 @@ public class Audio620745 extends AndromoActivity implements
 
     private LocalBroadcastManager localBroadcast;
 
-    LoaderTask loadTask;
+    TrackInfoTask loadTask;
 
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
@@ -322,7 +322,7 @@ public class Audio620745 extends AndromoActivity implements
 
         // -1 marks accentColor as not yet chosen.
         if (this.accentColor == -1) {
-            this.accentColor = DefaultNameProvider.getDefault(this);
+            this.accentColor = DefaultNameProvider.pickNameIndex(this);
         }
 
         boolean trackInfoRequested = false;
@@ -373,7 +373,7 @@ public class Audio620745 extends AndromoActivity implements
 
         // While the manager service is running, loading is not started again; its broadcasts reach
         // PlaylistManagerReceiver.
-        if (Audio620745_PlaylistManager.isRunning(this) == false) {
+        if (Audio620745_PlaylistManager.isLoadingOrExpanding(this) == false) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio620745_track_types,
                     R.array.Audio620745_track_files);
@@ -395,8 +395,8 @@ public class Audio620745 extends AndromoActivity implements
                 // A playlist that isn't expandable is built right away from the four resource
                 // arrays, without the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.baseUri = "Audio620745/playlist_1068363_591227_620745";
-                builder = builder.loadResources(this,
+                builder.name = "Audio620745/playlist_1068363_591227_620745";
+                builder = builder.fromResources(this,
                         R.array.Audio620745_track_files,
                         R.array.Audio620745_track_titles,
                         R.array.Audio620745_track_descriptions,
@@ -404,7 +404,7 @@ public class Audio620745 extends AndromoActivity implements
                 builder.type = Playlist.PlaylistType.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = currentRepeatMode();
-                builder.groupKey = this.getClass().getName();
+                builder.ownerClass = this.getClass().getName();
                 this.playlist = builder.build();
                 refreshList();
             }
@@ -533,7 +533,7 @@ public class Audio620745 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     on = true;
                     break;
                 case OFF:
@@ -592,7 +592,7 @@ public class Audio620745 extends AndromoActivity implements
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -602,11 +602,11 @@ public class Audio620745 extends AndromoActivity implements
             if (playlist != null && audioService != null) {
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (Audio620745.this.playlist.isSame(playlist)) {
+                    if (Audio620745.this.playlist.isSameAs(playlist)) {
                         Audio620745.this.playlist = playlist;
                         audioService.errorCount = 0;
 
-                        audioService.setAutoResume(false);
+                        audioService.setReloadPending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -617,7 +617,7 @@ public class Audio620745 extends AndromoActivity implements
                     audioService.setPlaylist(Audio620745.this.playlist);
                     audioService.errorCount = 0;
 
-                    audioService.setAutoResume(false);
+                    audioService.setReloadPending(false);
                 }
                 // The auto-play request runs at most once: a specific track wins over the first
                 // track, and both flags are cleared. Without a playlist yet, refreshList runs the
@@ -732,11 +732,11 @@ public class Audio620745 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
-        AlertDialog dialog = builder.c();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -752,7 +752,7 @@ public class Audio620745 extends AndromoActivity implements
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog comes first when the user has declined before; otherwise the
@@ -887,7 +887,7 @@ public class Audio620745 extends AndromoActivity implements
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1007,7 +1007,7 @@ public class Audio620745 extends AndromoActivity implements
                             null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1208,7 +1208,7 @@ public class Audio620745 extends AndromoActivity implements
                     // Download the track and start playing it once it is cached
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(itemIndex);
-                        if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
+                        if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.source.isLiveStream()) {
                             // Each tap gets fresh request codes. PendingIntent.getService with
                             // flags 0 returns the existing PendingIntent for an equal intent and
                             // request code, and that one keeps its old extras.
@@ -1223,7 +1223,7 @@ public class Audio620745 extends AndromoActivity implements
                                 playIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio620745_PlaylistManager.getPrefix());
+                                    Audio620745_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.TITLE", title);
                             }
@@ -1262,7 +1262,7 @@ public class Audio620745 extends AndromoActivity implements
                 case 12: {
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(itemIndex);
-                        if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
+                        if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.source.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent("com.norvovex.kumpulanlaguultraman.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1303,9 +1303,9 @@ public class Audio620745 extends AndromoActivity implements
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service holds.
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setReloadPending(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1314,9 +1314,9 @@ public class Audio620745 extends AndromoActivity implements
                 }
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setReloadPending(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1330,17 +1330,17 @@ public class Audio620745 extends AndromoActivity implements
                         // On the service's current track, playback seeks to 0 and the stored
                         // position resets. On other rows only the stored position resets, which
                         // needs the cache service.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setReloadPending(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getKey(itemIndex), 0);
+                                cacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getKey(itemIndex), 0);
+                            cacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1364,7 +1364,7 @@ public class Audio620745 extends AndromoActivity implements
                                 startService(deleteIntent);
                             }
                             else {
-                                cacheService.deleteDownload(playlistItem.uri);
+                                cacheService.deleteCached(playlistItem.uri);
                             }
                         }
                     }
@@ -1400,8 +1400,8 @@ public class Audio620745 extends AndromoActivity implements
                         String newLine = System.getProperty("line.separator");
                         // Example: item title "Radio" and song title "Tune" give "Radio", a blank
                         // line, then "Tune".
-                        if (result.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
+                        if (result.getNowPlaying().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + result.getNowPlaying();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1483,7 +1483,7 @@ public class Audio620745 extends AndromoActivity implements
                 }
 
                 String link = "";
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     link = title + translationInfo;
                     if (link.length() > 0) {
                         link += " ";
@@ -1512,7 +1512,7 @@ public class Audio620745 extends AndromoActivity implements
         // Only expandable playlists are refreshed on return. EXPANDED expands again, and SAVED
         // reloads the file with a one-day maximum age.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio620745_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1586,7 +1586,7 @@ public class Audio620745 extends AndromoActivity implements
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved unless a save is already running.
-        if (this.playlistExpandable && (Audio620745_PlaylistManager.isSaving(this) == false)) {
+        if (this.playlistExpandable && (Audio620745_PlaylistManager.isSavingOrExpanding(this) == false)) {
             savePlaylist();
         }
 
@@ -1629,7 +1629,7 @@ public class Audio620745 extends AndromoActivity implements
                 null, this, Audio620745_PlaylistManager.class);
         intent.putExtra("com.norvovex.kumpulanlaguultraman.PlaylistManager.extra.FILENAME", "Audio620745_playlist.json");
         // The playlist reaches the manager through a static that is set before the service starts.
-        Audio620745_PlaylistManager.setPlaylist(this.playlist);
+        Audio620745_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1681,9 +1681,9 @@ public class Audio620745 extends AndromoActivity implements
         // keeps its previous value. tintColor is derived from iconColor, so iconColor has to be
         // settled first.
         if (textColor == -1) {
-            int themeID = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeID != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeID));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeID));
                 this.iconColor = textColor;
             }
         }
@@ -1692,9 +1692,9 @@ public class Audio620745 extends AndromoActivity implements
         }
 
         tintColor = iconColor;
-        int themeID = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeID != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.wrap(this, themeID), iconColor);
+            tintColor = ThemeUtils.getOverlayColor(ThemeUtils.resolveTheme(this, themeID), iconColor);
         }
 
         ImageView iView = (ImageView) findViewById(R.id.play);
@@ -1750,7 +1750,7 @@ public class Audio620745 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return Audio620745.activityHelper.isParentReachable(this, "material");
+        return Audio620745.activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1782,9 +1782,9 @@ public class Audio620745 extends AndromoActivity implements
                 // its views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both OK and cancel clear showingTrackInfo, so a later save no
@@ -1792,13 +1792,13 @@ public class Audio620745 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2001,16 +2001,16 @@ public class Audio620745 extends AndromoActivity implements
             // empty result.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onShoutcastInfo(ContentResult result) {
+                            public void onTrackInfo(TrackInfo result) {
                                 showTrackInfo(item, result);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         loadTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2020,9 +2020,9 @@ public class Audio620745 extends AndromoActivity implements
                     return;
                 }
                 this.pendingItem = item;
-                LoaderTask.Listener listener = new LoaderTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) { if (info == null) info = new TrackInfo(); String title = info.title, artist = info.artist, album = info.album, year = info.year;
                         loadTask = null;
                         pendingItem = null;
                         removeDialog(3);
@@ -2079,7 +2079,7 @@ public class Audio620745 extends AndromoActivity implements
                         return;
                     }
                 }
-                StreamInfoTask task = new StreamInfoTask(listener);
+                UrlInfoTask task = new UrlInfoTask(listener);
                 loadTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2195,14 +2195,14 @@ public class Audio620745 extends AndromoActivity implements
                 // Prefers the service's now-playing text, skipping the no-track placeholder, and
                 // appends the uri of a shareable current item. Otherwise it uses the playlist's
                 // current row, and last of all listening_to with the channel name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackText = audioService.getNowPlayingText();
                     if (trackText != null && trackText.length() > 0 &&
                             !trackText.equals(getString(R.string.no_track))) {
                         body = getString(R.string.listening_to, trackText);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isShareable()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (body.length() > 0) {
                             body += " ";
                         }
@@ -2366,7 +2366,7 @@ public class Audio620745 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2376,7 +2376,7 @@ public class Audio620745 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Any deferred request is cleared too, so a spinner asked for before the menu existed
         // doesn't appear later.
@@ -2410,7 +2410,7 @@ public class Audio620745 extends AndromoActivity implements
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2425,13 +2425,13 @@ public class Audio620745 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // When the service already holds this screen's own playlist object, its index is
                 // already ours and no search is needed. If the service holds some other object
                 // that isSame rejects, the method returns before setPlaylist, and the service
                 // keeps playing its own list untouched.
-                if (!serviceList.isSameInstance(playlist)) {
-                    if (!serviceList.isSame(newPlaylist)) {
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
@@ -2461,7 +2461,7 @@ public class Audio620745 extends AndromoActivity implements
                 }
                 // The new list takes the service's playback state, so rows show the real state
                 // right after a reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached also when the service had no playlist; the new list is then handed over
             // unchanged.
@@ -2506,11 +2506,11 @@ public class Audio620745 extends AndromoActivity implements
                 // When caching is disabled no file counts as present. Every cached entry then
                 // loses its flag, and every DOWNLOADED entry drops to NONE.
                 boolean defaultFilter = AudioPrefs.isCacheEnabled();
-                boolean permitQueueing = AudioPrefs.isQueueingAllowed();
+                boolean permitQueueing = AudioPrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     Playlist serviceList = activity.audioService.getPlaylist();
-                    boolean samePlaylist = activity.playlist.isSame(serviceList);
+                    boolean samePlaylist = activity.playlist.isSameAs(serviceList);
 
                     // The empty item only stands in when the service plays another playlist.
                     // samePlaylistItem matters only together with samePlaylist being true.
@@ -2532,7 +2532,7 @@ public class Audio620745 extends AndromoActivity implements
                             if (activity.cacheService.hasEntry(dataSource)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(dataSource);
                                 // A row marked cached whose file has gone loses the cached flag.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean cacheFilePresent = false;
                                     if (defaultFilter) {
                                         if (activity.cacheService != null &&
@@ -2576,7 +2576,7 @@ public class Audio620745 extends AndromoActivity implements
                                 // Entries left QUEUED are queued again, but only when queueing is
                                 // allowed and the track is cacheable and not a live stream.
                                 if (permitQueueing && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
@@ -2626,7 +2626,7 @@ public class Audio620745 extends AndromoActivity implements
                             String dataSource = item.uri;
                             if (activity.cacheService.hasEntry(dataSource)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(dataSource);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean cacheFilePresent = false;
                                     if (defaultFilter) {
                                         if (activity.cacheService != null &&
@@ -2694,7 +2694,7 @@ public class Audio620745 extends AndromoActivity implements
                 if (audioService != null) {
                     samePlaylist = true;
                     if (audioService.getPlaylist() != null) {
-                        if (audioService.getPlaylist().isSame(playlist) == false) {
+                        if (audioService.getPlaylist().isSameAs(playlist) == false) {
                             samePlaylist = false;
                         }
                     }
@@ -2705,7 +2705,7 @@ public class Audio620745 extends AndromoActivity implements
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 // The manager hands the loaded list over through a static. On null nothing is
                 // adopted and the current list stays.
-                Playlist list = Audio620745_PlaylistManager.getPlaylist();
+                Playlist list = Audio620745_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -2730,7 +2730,7 @@ public class Audio620745 extends AndromoActivity implements
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2748,14 +2748,14 @@ public class Audio620745 extends AndromoActivity implements
                 if (audioService != null) {
                     samePlaylist = true;
                     if (audioService.getPlaylist() != null) {
-                        if (audioService.getPlaylist().isSame(playlist) == false) {
+                        if (audioService.getPlaylist().isSameAs(playlist) == false) {
                             samePlaylist = false;
                         }
                     }
                 }
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist list = Audio620745_PlaylistManager.getPlaylist();
+                Playlist list = Audio620745_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -2835,7 +2835,7 @@ public class Audio620745 extends AndromoActivity implements
                     // While the service is stopped, a non-empty now-playing text is blanked,
                     // unless the title already shows the no-track text.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2917,7 +2917,7 @@ public class Audio620745 extends AndromoActivity implements
         boolean isPlaying = false;
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.isSame(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     isPlaying = true;
                 }
             }
@@ -2935,7 +2935,7 @@ public class Audio620745 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The title is replaced only when none is shown yet or it shows the no-track
@@ -3121,7 +3121,7 @@ public class Audio620745 extends AndromoActivity implements
                 // playing.
                 audioService.setPlaylist(playlist);
                 audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.setReloadPending(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, Audio620745.this, audioService.getClass());
@@ -3163,13 +3163,13 @@ public class Audio620745 extends AndromoActivity implements
         // through its static before the service starts. The service itself gets the four array
         // ids, the same file name that loadPlaylistFile reads, and SAVE_AFTER_EXPANDING.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.baseUri = "Audio620745/playlist_1068363_591227_620745";
+        builder.name = "Audio620745/playlist_1068363_591227_620745";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.groupKey = this.getClass().getName();
+        builder.ownerClass = this.getClass().getName();
         Playlist list = builder.build();
-        Audio620745_PlaylistManager.setPlaylist(list);
+        Audio620745_PlaylistManager.setCurrentPlaylist(list);
 
         serviceIntent.putExtra("com.norvovex.kumpulanlaguultraman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio620745_track_files);
         serviceIntent.putExtra("com.norvovex.kumpulanlaguultraman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio620745_track_titles);
@@ -3209,7 +3209,7 @@ public class Audio620745 extends AndromoActivity implements
 
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = (playlist.isSame(audioService.getPlaylist()));
+                    boolean samePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
                     // Auto-play starts only when the service is stopped, or paused on another
                     // playlist. It never interrupts playback that is already running.
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -3220,7 +3220,7 @@ public class Audio620745 extends AndromoActivity implements
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    boolean samePlaylist = (playlist.isSame(audioService.getPlaylist()));
+                    boolean samePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }

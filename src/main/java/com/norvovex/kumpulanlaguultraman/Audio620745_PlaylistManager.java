@@ -163,7 +163,7 @@ public class Audio620745_PlaylistManager extends IntentService {
                     }
                     playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.PlaybackState(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 // We'll get here if the cached playlist file is not found.
@@ -220,7 +220,7 @@ public class Audio620745_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -228,7 +228,7 @@ public class Audio620745_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus val) {
@@ -267,7 +267,7 @@ public class Audio620745_PlaylistManager extends IntentService {
         // If we're saving the playlist, don't cancel the store.
         if ((PlaylistStatus.SAVING != status) && (playlistLoader != null)
                 && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
         // The expander is cancelled regardless of status, even while saving.
         if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -309,7 +309,7 @@ public class Audio620745_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -318,7 +318,7 @@ public class Audio620745_PlaylistManager extends IntentService {
                         // failed without throwing, it stays LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -358,14 +358,14 @@ public class Audio620745_PlaylistManager extends IntentService {
                                 final String[] podcastTrackTypes = res.getStringArray(trackTypesResId);
                                 // The new playlist takes its properties, attributes, metadata and
                                 // extras from the current one.
-                                playlistExpander.properties =
-                                        playlist.properties;
-                                playlistExpander.attributes =
-                                        playlist.attributes;
-                                playlistExpander.metadata =
-                                        playlist.metadata;
-                                playlistExpander.extras =
-                                        playlist.extras;
+                                playlistExpander.maxDuration =
+                                        playlist.maxDuration;
+                                playlistExpander.padToDuration =
+                                        playlist.padToDuration;
+                                playlistExpander.persistent =
+                                        playlist.persistent;
+                                playlistExpander.options =
+                                        playlist.options;
                                 newPlaylist = playlistExpander.expand(podcastUrls, podcastTitles, podcastDescriptions, podcastTrackTypes).build();
                             }
                         }
@@ -384,7 +384,7 @@ public class Audio620745_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(newPlaylist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // The save runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // before the status moves to SAVING.
                         if (mustSave) {
@@ -415,7 +415,7 @@ public class Audio620745_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
             if (playlistLoader != null) {
-                playlistLoader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

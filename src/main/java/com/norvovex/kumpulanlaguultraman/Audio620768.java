@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio620768 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextMenuListener {
+public class Audio620768 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
 	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 
 	// Dialog IDs
@@ -171,12 +171,12 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 					String shoutcast = "";
 					// ContentResult.none() marks "no data" and is compared by reference. Only a
 					// real result adds the stream title and the listener and bitrate lines.
-					if (result != null && result != ContentResult.none()) {
+					if (result != null && result != ContentResult.empty()) {
 						String separator = System.getProperty("line.separator");
 						// Example: title "Radio" with stream title "Song" gives "Radio", two line
 						// separators, then "Song".
-						if (result.getStreamTitle().length() > 0 ) {
-							trackInfoTitle = item.title + separator + separator + result.getStreamTitle();
+						if (result.getNowPlaying().length() > 0 ) {
+							trackInfoTitle = item.title + separator + separator + result.getNowPlaying();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -444,9 +444,9 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int toolbarAccentColor) {
 		if (toolbarAccentColor == -1) {
-			int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarResId != 0) {
-				toolbarAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarResId));
+				toolbarAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarResId));
 				activeColor = toolbarAccentColor;
 			}
 		} else {
@@ -454,9 +454,9 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		inactiveColor = activeColor;
-		int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarResId), activeColor);
+			inactiveColor = ThemeUtils.getOverlayColor(ThemeUtils.resolveTheme(this, toolbarResId), activeColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -512,7 +512,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 					listItem = list.getItem(index);
 				}
 				if (listItem != null) {
-					if (listItem.type.isLiveStream()) {
+					if (listItem.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						// Notification and alarm sounds can still be set without telephony; only
@@ -567,7 +567,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
-			audioService.setResumeRequested(false);
+			audioService.setReloadPending(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.norvovex.kumpulanlaguultraman.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -671,7 +671,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 				} else {
 					text = item.title;
 				}
-				if (item.isWebUrl()) {
+				if (item.isRemote()) {
 					boolean needsSpace = (text.length() > 0);
 					if (needsSpace) {
 						text += " ";
@@ -707,12 +707,12 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent playlistIntent = new Intent("com.norvovex.kumpulanlaguultraman.Audio620768.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio620768_PlaylistManager.class);
-		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.tag = "Audio620768/playlist_1068363_591227_620768";
+		Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+		playlistExpander.name = "Audio620768/playlist_1068363_591227_620768";
 		playlistExpander.type = Playlist.PlaylistType.AUTOMATIC;
 		playlistExpander.shuffleMode = getCurrentShuffleMode();
 		playlistExpander.repeatMode = getCurrentRepeatMode();
-		playlistExpander.activityClassName = getClass().getName();
+		playlistExpander.ownerClass = getClass().getName();
 		Audio620768_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		playlistIntent.putExtra("com.norvovex.kumpulanlaguultraman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio620768_track_files);
 		playlistIntent.putExtra("com.norvovex.kumpulanlaguultraman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio620768_track_titles);
@@ -806,7 +806,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -892,7 +892,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			// The action item is not available yet; start once the menu is created.
@@ -903,7 +903,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -919,7 +919,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// Max and progress use the values from getDuration and getCurrentPosition, the
 					// same numbers TimeFormatter formats. A -1 from either shows as 0:00.
 					seekBar.setMax(audioService.getDuration());
@@ -1021,10 +1021,10 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetState();
+				Playlist.prepare();
 				// A service playlist identical to the old one already follows this activity, so no
 				// index matching is needed.
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1038,7 +1038,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
 								// Try matching by URI
-								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1051,7 +1051,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the service's playback state, so the list shows the
 				// right play or pause marker.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.errorCount = 0;
@@ -1079,11 +1079,11 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			if (Audio620768.this.playlist != null && audioService != null) {
 				// Update the playlist reference from the service
 				Playlist playlist = audioService.getPlaylist();
-				if (playlist != null && playlist.getCount() != 0) {
+				if (playlist != null && playlist.size() != 0) {
 					if (Audio620768.this.playlist.isSameAs(playlist)) {
 						Audio620768.this.playlist = playlist;
 						audioService.errorCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.setReloadPending(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
@@ -1093,7 +1093,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 					// The service has no playlist yet, so we pass it ours.
 					audioService.setPlaylist(Audio620768.this.playlist);
 					audioService.errorCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.setReloadPending(false);
 				}
 				// playTrack needs the service, so auto-play requested before binding is served
 				// here. Unlike refreshList, this path does not check whether the service is
@@ -1275,7 +1275,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1287,7 +1287,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1401,7 +1401,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 				AudioItem selectedItem = playlist.getItem(itemId);
 				// Live streams and items that are not downloadable are skipped without any
 				// feedback.
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
 					// Two request codes are drawn from RequestCodes.next(). With flag 0,
 					// PendingIntent.getService returns an existing PendingIntent for the same code
 					// and an equal intent, keeping its old extras, so each PendingIntent here
@@ -1418,7 +1418,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 					// The playlist id, the manager prefix and a PendingIntent that loads
 					// Audio620768_playlist.json travel with the play intent, which fires once the
 					// download is cached.
-					playIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.PLAYLIST_MANAGER_PREFIX", Audio620768_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.PLAYLIST_MANAGER_PREFIX", Audio620768_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.TITLE", title);
 					}
@@ -1429,7 +1429,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 						// A bound cache service takes the download directly; otherwise the same
 						// request goes out as a DOWNLOAD intent to AudioCacheService.
 						if (cacheService != null) {
-							cacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
+							cacheService.download(selectedItem.uri, false, true, autoplayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.norvovex.kumpulanlaguultraman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.FROM_URI", selectedItem.uri);
@@ -1449,7 +1449,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			// Download the track without playing it
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(itemId);
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
 					if (cacheService == null) {
 						Intent downloadIntent = new Intent("com.norvovex.kumpulanlaguultraman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.FROM_URI", selectedItem.uri);
@@ -1481,14 +1481,14 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			// service is playing.
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.errorCount = 0;
-				audioService.setResumeRequested(false);
+				audioService.setReloadPending(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17:
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.errorCount = 0;
-				audioService.setResumeRequested(false);
+				audioService.setReloadPending(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1500,14 +1500,14 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 				// resume position is reset, and that needs the cache service.
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.errorCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.setReloadPending(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setResumePosition(playlist.getUri(itemId), 0);
+						cacheService.setItemProgress(playlist.getUrl(itemId), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setResumePosition(playlist.getUri(itemId), 0);
+					cacheService.setItemProgress(playlist.getUrl(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1527,7 +1527,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 						deleteIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.FROM_URI", selectedItem.uri);
 						startService(deleteIntent);
 					} else {
-						cacheService.deleteCachedFile(selectedItem.uri);
+						cacheService.deleteCached(selectedItem.uri);
 					}
 				}
 			}
@@ -1607,7 +1607,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultNameId == -1) {
-			defaultNameId = DefaultNameProvider.getNameId(this);
+			defaultNameId = DefaultNameProvider.pickNameIndex(this);
 		}
 
 		// Set when a track info fetch was under way at save time. Together with showingTrackInfo,
@@ -1662,13 +1662,13 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A playlist that cannot be expanded is built right away from the resource arrays,
 				// with no service round trip.
-				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.tag = "Audio620768/playlist_1068363_591227_620768";
-				Playlist.PlaylistExpander data = playlistExpander.addTracks(this, R.array.Audio620768_track_files, R.array.Audio620768_track_titles, R.array.Audio620768_track_descriptions, R.array.Audio620768_track_types);
+				Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+				playlistExpander.name = "Audio620768/playlist_1068363_591227_620768";
+				Playlist.PlaylistBuilder data = playlistExpander.fromResources(this, R.array.Audio620768_track_files, R.array.Audio620768_track_titles, R.array.Audio620768_track_descriptions, R.array.Audio620768_track_types);
 				data.type = Playlist.PlaylistType.AUTOMATIC;
 				data.shuffleMode = getCurrentShuffleMode();
 				data.repeatMode = getCurrentRepeatMode();
-				data.activityClassName = getClass().getName();
+				data.ownerClass = getClass().getName();
 				playlist = data.build();
 				refreshList();
 			}
@@ -1877,13 +1877,13 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			// item. Otherwise it describes the playlist's current item, and with neither it uses
 			// the default name.
 			String shareText = "";
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem nowPlayingItem = audioService.getCurrentItem();
-				if (nowPlayingItem != null && nowPlayingItem.isWebUrl()) {
+				if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -2048,13 +2048,13 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			// FileInfoTask.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 					if (isNewUrl(item.uri)) {
 						trackInfoItem = item;
 						StreamInfoTask streamTask = new StreamInfoTask(
-							new ContentLoader.Callback() {
+							new TrackInfoCallback() {
 								@Override
-								public final void onTaskCompleted(ContentResult result) {
+								public final void onTrackInfo(TrackInfo result) {
 									showTrackInfo(item, result);
 								}
 							}
@@ -2062,13 +2062,13 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 						loaderTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, ContentResult.none());
+						showTrackInfo(item, ContentResult.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					ContentLoader.Callback callback = new ContentLoader.Callback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public final void onTaskCompleted(ContentResult result) {
+						public final void onTrackInfo(TrackInfo result) {
 							showTrackInfo(item, result);
 						}
 					};
@@ -2097,13 +2097,13 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 									@SuppressWarnings(value={"synthetic-access"})
 									@Override
 									public final void run() {
-										showTrackInfo(item, ContentResult.none());
+										showTrackInfo(item, ContentResult.empty());
 									}
 								});
 							}
 						}
 					} else {
-						FileInfoTask fileTask = new FileInfoTask(callback);
+						UrlInfoTask fileTask = new UrlInfoTask(callback);
 						loaderTask = fileTask;
 						fileTask.execute(new String[]{item.uri});
 					}
@@ -2209,7 +2209,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.resume();
 
 			PlaylistStatus status = Audio620768_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2663,17 +2663,17 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 					} else {
 						nowPlaying = AudioItem.empty();
 					}
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount; i++) {
 						// Checked per track, so cancel(true) from onStop ends the loop early.
 						if (this.isCancelled() == true) { break; }
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean thisIsNowPlaying = track.isSameItem(nowPlaying);
-							if (activity.cacheService.hasItem(uri)) {
+							boolean thisIsNowPlaying = track.matches(nowPlaying);
+							if (activity.cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.flagged) {
+								if (cacheItem.pinned) {
 									boolean fileExists = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
 									if (fileExists == false) {
 										// clear the flag, as the file is absent or cache is disabled
@@ -2693,7 +2693,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 								// With auto-download on, QUEUED tracks are enqueued unless they
 								// are live streams or not downloadable.
 								if (cacheAutodownload && cacheItemStatus == CacheItem.CacheStatus.QUEUED) {
-									if (track.isDownloadable() && !track.type.isLiveStream()) {
+									if (track.isCacheable() && !track.source.isLiveStream()) {
 										activity.cacheService.enqueueDownload(track.uri);
 									}
 								} else if (cacheItemStatus == CacheItem.CacheStatus.PLAYING || cacheItemStatus == CacheItem.CacheStatus.STREAMING) {
@@ -2725,15 +2725,15 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a bound audio service, only the file checks run and playback states
 					// are left alone.
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount; i++) {
 						if (this.isCancelled() == true) { break; }
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.flagged) {
+								if (cacheItem.pinned) {
 									boolean fileExists = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
 									if (fileExists == false) {
 										// clear the flag, as the file is absent or cache is disabled
@@ -2777,6 +2777,6 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	ContentLoader loaderTask;
+	TrackInfoTask loaderTask;
 
 }

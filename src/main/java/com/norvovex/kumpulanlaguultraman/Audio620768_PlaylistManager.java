@@ -145,7 +145,7 @@ public class Audio620768_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. The store is marked cancelled only while loading
 		// or saving under another status.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 			}
 		}
@@ -222,10 +222,10 @@ public class Audio620768_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.author = playlist.author;
-							playlistExpander.description = playlist.description;
-							playlistExpander.category = playlist.category;
-							playlistExpander.link = playlist.link;
+							playlistExpander.maxDuration = playlist.maxDuration;
+							playlistExpander.padToDuration = playlist.padToDuration;
+							playlistExpander.persistent = playlist.persistent;
+							playlistExpander.options = playlist.options;
 							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;
@@ -320,7 +320,7 @@ public class Audio620768_PlaylistManager extends IntentService {
 				// file's age.
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long lastModified = playlistLoader.timestamp;
 					// Example: with maxAge 86400000 and a timestamp 25 h old, timeDiff is
 					// 90000000, so the result is STALE. A timestamp in the future gives a negative

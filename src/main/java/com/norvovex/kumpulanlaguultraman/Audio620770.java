@@ -138,13 +138,13 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                 // queue index 0.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setReloadPending(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the service's instance of the same playlist
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setReloadPending(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                     if (adapter != null) {
@@ -198,7 +198,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -313,21 +313,21 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < numItems && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             final boolean match = item.matches(nowPlayingItem);
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A pinned entry stays pinned only while on Wi-Fi and while its
                                 // local file exists. Otherwise it is unpinned.
                                 if (cacheItem.pinned) {
-                                    boolean goodMedia = wifi && activity.hasCachedFile(cacheItem.localPath);
+                                    boolean goodMedia = wifi && activity.hasCachedFile(cacheItem.fileName);
                                     if (!goodMedia) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean goodMedia = wifi && activity.hasCachedFile(cacheItem.localPath);
+                                    boolean goodMedia = wifi && activity.hasCachedFile(cacheItem.fileName);
                                     if (goodMedia) {
                                         activity.cacheService.setItemFlag(url, true);
                                     }
@@ -344,8 +344,8 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are re-enqueued only while online, and only for
                                 // cacheable items that are not streams.
                                 if (online && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
-                                        activity.cacheService.enqueueDownload(item.url);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) &&
@@ -378,11 +378,11 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < numItems && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    boolean goodMedia = wifi && activity.hasCachedFile(cacheItem.localPath);
+                                    boolean goodMedia = wifi && activity.hasCachedFile(cacheItem.fileName);
                                     if (goodMedia) {
                                         continue;
                                     }
@@ -392,7 +392,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean goodMedia = wifi && activity.hasCachedFile(cacheItem.localPath);
+                                    boolean goodMedia = wifi && activity.hasCachedFile(cacheItem.fileName);
                                     if (goodMedia) {
                                         activity.cacheService.setItemFlag(url, true);
                                     }
@@ -431,7 +431,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
     }
     private CacheSyncTask cacheSyncTask;
 
-    private ServiceHandle cacheConnectionRef;
+    private CacheController cacheConnectionRef;
 
     private AudioCacheService cacheService;
 
@@ -574,9 +574,9 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.errorCount = 0;
             audioService.setReloadPending(false);
-            Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.TRACK_INDEX", index);
             startService(playIntent);
             // Dropping the cached view makes setTrackTitle look up the title view again.
@@ -776,7 +776,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -945,7 +945,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1144,7 +1144,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 retValue = true;
@@ -1161,7 +1161,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service's current track, then from our playlist's
                 // current item, and finally from the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1172,7 +1172,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1559,8 +1559,8 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
      * entries.
      */
     @Override
-    public void onRowContextMenu(ContextMenu menu, int position) {
-        if (playlist == null || !playlist.isValid(position)) {
+    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
@@ -1683,11 +1683,11 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(position);
                     // Streams and items that are not cacheable are never downloaded.
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isStream()) {
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // This keeps the play intent and the nested load intent from matching and
                         // replacing one another.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         String title = currentItem.title;
                         Intent playIntent = new Intent("com.norvovex.kumpulanlaguultraman.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1697,25 +1697,25 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio620770_PlaylistManager.getPrefix());
+                                Audio620770_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio620770_PlaylistManager.getLoadIntent(this, "Audio620770_playlist.json");
+                        Intent loadIntent = Audio620770_PlaylistManager.createLoadIntent(this, "Audio620770_playlist.json");
                         playIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // With a bound cache service the download is started directly. Otherwise
                         // the same request goes out as an intent, and the service is started if
                         // needed.
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(currentItem.url, false, true, playPendingIntent);
+                                cacheService.download(currentItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.norvovex.kumpulanlaguultraman.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.FROM_URI", currentItem.url);
+                                downloadIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.FROM_URI", currentItem.uri);
                                 downloadIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1735,16 +1735,16 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                 // Download the track without playing it
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(position);
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isStream()) {
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.norvovex.kumpulanlaguultraman.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.FROM_URI", currentItem.url);
+                            downloadIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.FROM_URI", currentItem.uri);
                             downloadIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else {
-                            cacheService.enqueueDownload(currentItem.url);
+                            cacheService.enqueueDownload(currentItem.uri);
                         }
                     }
                 }
@@ -1755,7 +1755,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem currentItem = playlist.getItem(position);
                     if (currentItem != null) {
-                        cacheService.cancelDownload(currentItem.url);
+                        cacheService.cancelDownload(currentItem.uri);
                     }
                 }
                 break;
@@ -1772,18 +1772,18 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                 // is its current track. A request on any other row does nothing.
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.queueIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setReloadPending(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.queueIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setReloadPending(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1792,16 +1792,16 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setReloadPending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getUrl(position), 0);
+                        cacheService.setItemProgress(playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1822,11 +1822,11 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.norvovex.kumpulanlaguultraman.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.FROM_URI", currentItem.url);
+                            deleteIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.FROM_URI", currentItem.uri);
                             startService(deleteIntent);
                         }
                         else {
-                            cacheService.deleteItem(currentItem.url);
+                            cacheService.deleteCached(currentItem.uri);
                         }
                     }
                 }
@@ -1895,11 +1895,11 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += currentItem.url;
+                    msg += currentItem.uri;
                 }
             }
-            else if (currentItem.url != null && currentItem.url.length() > 0) {
-                msg = currentItem.url;
+            else if (currentItem.uri != null && currentItem.uri.length() > 0) {
+                msg = currentItem.uri;
             }
         }
 
@@ -1919,9 +1919,9 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
             }
             else {
-                AudioItem currentItem = playlist.isValid(trackIndex) ? playlist.getItem(trackIndex) : null;
+                AudioItem currentItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (currentItem != null) {
-                    if (currentItem.source.isStream()) {
+                    if (currentItem.source.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSetAsTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -2012,14 +2012,14 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                     // from slot 3 to slot 5, the index becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(
+                            !AudioItem.areSame(
                                 servicePlaylist.getItem(index),
                                 audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentTrack.url);
+                                index = newPlaylist.indexOf(currentTrack.uri);
                             }
                         }
                         else {
@@ -2028,7 +2028,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one that lookup could not place in newPlaylist, leaves
                     // newPlaylist's own current index unchanged.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -2037,7 +2037,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2075,7 +2075,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                     // or had none, before the load.
                     if (playlistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -2115,7 +2115,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2144,7 +2144,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         }
         else {
@@ -2158,7 +2158,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -2176,8 +2176,8 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.errorCount = 0;
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     int trackIndex = (playlist != null) ?
                         playlist.getCurrentIndex() : 0;
@@ -2191,13 +2191,13 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.pause:
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -2205,7 +2205,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                 // When our playlist is not in the service, prev and next only move the local
                 // current index and redraw the rows. Nothing is played.
                 if (isPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
@@ -2221,7 +2221,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.next:
                 if (isPlaylistPlaying()) {
-                    Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
@@ -2581,32 +2581,32 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
             // showTrackInfo.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.source.isLiveStream()) {
                     // Only fetch stream info again when the URL changed
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
 
                         TrackInfoCallback cb = new TrackInfoCallback() {
                             @Override
-                            public void onInfoReady(TrackInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(cb);
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     }
                     else {
                         // A stream URL equal to lastBad7Html is not fetched again. It is shown
                         // with empty info.
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, ContentResult.empty());
                     }
                 }
                 else {
                     pendingItem = item;
                     TrackInfoCallback cb = new TrackInfoCallback() {
                         @Override
-                        public void onInfoReady(TrackInfo info) {
+                        public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -2616,7 +2616,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetInfoTask;
 
                             try {
-                                String file = item.url;
+                                String file = item.uri;
                                 // An asset path is relative to the playlist folder. For example,
                                 // folder "music" and url "a.mp3" open "music/a.mp3". An empty
                                 // folder leaves the url unchanged.
@@ -2636,7 +2636,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, TrackInfo.empty());
+                                            showTrackInfo(item, ContentResult.empty());
                                         }
                                     });
                                 }
@@ -2646,7 +2646,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                         // Remote files are inspected through their URL.
                         UrlInfoTask urlInfoTask = new UrlInfoTask(cb);
                         infoTask = urlInfoTask;
-                        urlInfoTask.execute(new String[]{item.url});
+                        urlInfoTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2669,7 +2669,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state at once. On the main thread it then swaps the progress dialog for the
      * info dialog, with the scroll reset to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final ContentResult info) {
         infoTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -2681,7 +2681,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2692,10 +2692,10 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
      * puts the stream statistics into the shoutcast field. status != 0 is shown as online. Artist,
      * album and year are always left empty.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillTrackInfo(AudioItem item, ContentResult info) {
         String details;
         // Compared by reference with the object returned by TrackInfo.empty().
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != ContentResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackTitle = info.getNowPlaying().length() > 0 ?
                     item.title + lineSeparator + lineSeparator + info.getNowPlaying() : item.title;
@@ -2804,10 +2804,10 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                     // title shows the no-track text.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String text = "0:00";
                     // -1 means the service has no position, so the bar stays at 0 and the time
                     // reads 0:00.
@@ -2919,7 +2919,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String text;
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -2988,7 +2988,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**

@@ -299,7 +299,7 @@ public class Audio620770_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Create an expander for this playlist
-                        expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
 
                         // If we created an expander
                         if (expander != null) {
@@ -454,7 +454,7 @@ public class Audio620770_PlaylistManager extends IntentService {
                     // Playlist contents are loaded successfully.
                     else {
                         // Build the playlist object from the loaded data.
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Listeners are notified only for a fresh load. Stale, missing or failed
                         // files produce no notification.

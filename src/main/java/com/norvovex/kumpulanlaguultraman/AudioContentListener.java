@@ -1,6 +1,6 @@
 package com.norvovex.kumpulanlaguultraman;
 
-final class AudioContentListener implements ContentGrabber.ContentListener {
+final class AudioContentListener implements ContentLoader.ContentListener {
 
 	final Audio620770 owner;
 	final AudioItem item;
@@ -11,15 +11,15 @@ final class AudioContentListener implements ContentGrabber.ContentListener {
 	}
 	
 	@Override
-	public final void onContent(ContentResult result) {
-		owner.showTrackInfo(item, result);
+	public final void onContentLoaded(ContentResult result) {
+		Audio620770.showTrackInfo(owner, item, result);
 	}
 
 	@Override
-	public final void onResult(String url, int resultCode) {
+	public final void onError(String url, int resultCode) {
 		// Only result codes -3 and -1 record the URL. Other codes leave lastHtmlUrl unchanged.
 		if (resultCode == -3 || resultCode == -1) {
-			owner.lastHtmlUrl = url;						
+			owner.lastBad7Html = url;						
 		}		
 	}
 	

@@ -13,7 +13,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		Audio620770.clearTrackInfo(owner);
 		owner.trackTitle = item.title;
 		// Null info still opens the dialog, with artist, album and year left empty.
 		if (info != null) {
@@ -27,10 +27,10 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 		}				
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.updateTrackInfoViews();
+		Audio620770.refreshTrackInfo(owner);
 		// Set before showDialog so the flag is already true when dialog 2 is created.
 		owner.showingTrackInfo = true;
-		owner.clearLoadingState();
+		Audio620770.updateTrackInfoUi(owner);
 		owner.showDialog(2);
 	}
 	

@@ -13,15 +13,15 @@ final class AudioTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.clearLoadingState();
+		Audio620770.clearTrackInfo(owner);
+		Audio620770.updateTrackInfoUi(owner);
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.updateTrackInfoViews();
+		Audio620770.refreshTrackInfo(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
