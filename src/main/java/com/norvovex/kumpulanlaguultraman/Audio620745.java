@@ -3230,4 +3230,26 @@ public class Audio620745 extends AndromoActivity implements
 
         }
     }
+
+    static void showTrackInfo(Audio620745 activity, AudioItem item, ContentResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    static void clearTrackInfo(Audio620745 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    static void refreshTrackInfo(Audio620745 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void updateTrackInfoUi(Audio620745 activity) {
+        activity.loadTask = null;
+        activity.pendingItem = null;
+    }
 }

@@ -2779,4 +2779,25 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 
 	TrackInfoTask loaderTask;
 
+	static void showTrackInfo(Audio620768 activity, AudioItem item, ContentResult result) {
+		activity.showTrackInfo(item, result);
+	}
+
+	static void clearTrackInfo(Audio620768 activity) {
+		activity.trackInfoTitle = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = "";
+	}
+
+	static void refreshTrackInfo(Audio620768 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void updateTrackInfoUi(Audio620768 activity) {
+		activity.loaderTask = null;
+		activity.trackInfoItem = null;
+	}
 }

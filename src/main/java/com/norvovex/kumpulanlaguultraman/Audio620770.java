@@ -2694,7 +2694,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
      */
     private void fillTrackInfo(AudioItem item, ContentResult info) {
         String details;
-        // Compared by reference with the object returned by TrackInfo.empty().
+        // Compared by reference with the object returned by ContentResult.empty().
         if (info != null && info != ContentResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackTitle = info.getNowPlaying().length() > 0 ?
@@ -2996,5 +2996,27 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
      */
     private static String getAnalyticsEventName() {
         return "Audio".toLowerCase() + "_event";
+    }
+
+    static void showTrackInfo(Audio620770 activity, AudioItem item, ContentResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    static void clearTrackInfo(Audio620770 activity) {
+        activity.trackTitle = "";
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = "";
+    }
+
+    static void refreshTrackInfo(Audio620770 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void updateTrackInfoUi(Audio620770 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
     }
 }
