@@ -652,6 +652,7 @@ public class Audio620745 extends AndromoActivity implements
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio620745_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -661,6 +662,66 @@ public class Audio620745 extends AndromoActivity implements
             pendingLoad = null;
         }
     };
+
+    /**
+     * Runs the cache scan once both the cache service and the playlist are there; a scan still
+     * running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+    /**
+     * Adds the cache actions that apply to a cacheable track: download (11, 12) while no copy is
+     * there or on its way, cancel (13) while one is, play (14) or resume (15), pause (16), stop
+     * (17) and rewind (18) by the track's playback state, delete (19) while a copy is there.
+     */
+    private void addCacheMenuItems(ContextMenu menu, int rowIndex, AudioItem item) {
+        if (!item.isCacheable() || item.source.isLiveStream()) {
+            return;
+        }
+        CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+        boolean downloaded = cacheService != null && cacheService.isDownloaded(item.uri);
+        boolean downloading = cacheItem.status == CacheItem.CacheStatus.QUEUED
+                || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING;
+        boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isCurrentIndex(rowIndex);
+        boolean playing = current && audioService.isPlaying();
+        boolean paused = current && audioService.isPaused();
+
+        if (!downloaded && !downloading && AudioPrefs.isDownloadAllowed()) {
+            menu.add(11, rowIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, rowIndex, Menu.NONE, R.string.audio_context_menu_download);
+        }
+        if (downloading && cacheService != null) {
+            menu.add(13, rowIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+        }
+        if (paused) {
+            menu.add(15, rowIndex, Menu.NONE, R.string.audio_context_menu_resume);
+        }
+        else if (!playing) {
+            menu.add(14, rowIndex, Menu.NONE, R.string.audio_context_menu_play);
+        }
+        if (playing) {
+            menu.add(16, rowIndex, Menu.NONE, R.string.audio_context_menu_pause);
+        }
+        if (playing || paused) {
+            menu.add(17, rowIndex, Menu.NONE, R.string.audio_context_menu_stop);
+        }
+        if (playing || paused || (audioService != null && cacheItem.progress > 0)) {
+            menu.add(18, rowIndex, Menu.NONE, R.string.audio_context_menu_rewind);
+        }
+        if (downloaded) {
+            menu.add(19, rowIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
+        }
+    }
 
     private boolean canWriteSettings() {
         boolean canWrite = true;
@@ -1097,6 +1158,9 @@ public class Audio620745 extends AndromoActivity implements
             if (shareEnabled) {
                 menu.add(4, rowIndex,
                         Menu.NONE, R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                addCacheMenuItems(menu, rowIndex, item);
             }
         }
     }
@@ -1539,6 +1603,13 @@ public class Audio620745 extends AndromoActivity implements
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Started as well as bound, so downloads still finish and get recorded after this screen stops.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.norvovex.kumpulanlaguultraman.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered only when null, and onStop unregisters and nulls them, so each
         // start and stop pair registers once.
         if (stateReceiver == null) {
@@ -1600,6 +1671,12 @@ public class Audio620745 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (stateReceiver != null) {
@@ -2004,13 +2081,7 @@ public class Audio620745 extends AndromoActivity implements
                 if (item.source.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoCallback listener = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Audio620745$16(this, item), new Audio620745$19(this));
                         loadTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2020,28 +2091,7 @@ public class Audio620745 extends AndromoActivity implements
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoCallback listener = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfo(TrackInfo info) { if (info == null) info = new TrackInfo(); String title = info.title, artist = info.artist, album = info.album, year = info.year;
-                        loadTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
-                        if (title != null && title.length() > 0) {
-                            trackInfoTitle = title;
-                        }
-                        else {
-                            trackInfoTitle = item.title;
-                        }
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback listener = new Audio620745$17(this, item);
                 // Assets are opened as file descriptors under the playlist's folder. Example:
                 // folder "music" and uri "a.mp3" give "music/a.mp3"; a null or empty folder uses
                 // the uri alone.
@@ -2060,21 +2110,7 @@ public class Audio620745 extends AndromoActivity implements
                         loadTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio620745$18(this, item));
                         }
                         return;
                     }
@@ -3188,6 +3224,7 @@ public class Audio620745 extends AndromoActivity implements
      * Then it restores the saved scroll row.
      */
     private void refreshList() {
+        startCacheSync();
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new

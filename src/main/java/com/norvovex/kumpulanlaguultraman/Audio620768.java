@@ -731,6 +731,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 	 * is not restarted. Without a playlist or service, both flags stay set for onServiceConnected.
 	 */
 	private void refreshList() {
+		startCacheSync();
 		if (recyclerView == null) {
 			return;
 		}
@@ -1129,6 +1130,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			// set file with Cache which is used by this app
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio620768_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1141,6 +1143,63 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 	private CacheSyncTask cacheSyncTask;
 
 	private CacheController cacheController;
+
+	/**
+	 * Runs the cache sync once both the cache service and the playlist are there; a sync still
+	 * running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (cacheService != null && playlist != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
+	/**
+	 * Adds the cache actions that apply to a cacheable track: download (11, 12) while no copy is
+	 * there or on its way, cancel (13) while one is, play (14) or resume (15), pause (16), stop
+	 * (17) and rewind (18) by the track's playback state, delete (19) while a copy is there.
+	 */
+	private void addCacheMenuItems(ContextMenu menu, int index, AudioItem item) {
+		if (!item.isCacheable() || item.source.isLiveStream()) {
+			return;
+		}
+		CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+		boolean downloaded = cacheService != null && cacheService.isDownloaded(item.uri);
+		boolean downloading = cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING;
+		boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+		boolean playing = current && audioService.isPlaying();
+		boolean paused = current && audioService.isPaused();
+
+		if (!downloaded && !downloading && AudioPrefs.isDownloadAllowed()) {
+			menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, index, 0, R.string.audio_context_menu_download);
+		}
+		if (downloading && cacheService != null) {
+			menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+		}
+		if (paused) {
+			menu.add(15, index, 0, R.string.audio_context_menu_resume);
+		} else if (!playing) {
+			menu.add(14, index, 0, R.string.audio_context_menu_play);
+		}
+		if (playing) {
+			menu.add(16, index, 0, R.string.audio_context_menu_pause);
+		}
+		if (playing || paused) {
+			menu.add(17, index, 0, R.string.audio_context_menu_stop);
+		}
+		if (playing || paused || (audioService != null && cacheItem.progress > 0)) {
+			menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+		}
+		if (downloaded) {
+			menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+		}
+	}
 
 	@Override
 	public final void onRowClick(int index) {
@@ -1178,6 +1237,9 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareEnabled) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null) {
+				addCacheMenuItems(menu, index, item);
 			}
 		}
 	}
@@ -1933,8 +1995,8 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Fills the managed dialogs each time they are shown. For track info, every section with empty
-	 * text is hidden along with its heading and rule. showTrackInfo always sets artist, album and
-	 * year to empty, so those three stay hidden.
+	 * text is hidden along with its heading and rule. showTrackInfo (stream info) sets artist, album
+	 * and year to empty, so those three show only for tags.
 	 */
 	@Override
 	@SuppressWarnings(value={"synthetic-access"})
@@ -2042,23 +2104,16 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
-			// Picks a loader by item type, and every path reports through showTrackInfo. Live
-			// streams use StreamInfoTask unless the URL equals lastBadHtml, which goes straight to
-			// an empty result. Assets open a file descriptor, and everything else uses
-			// FileInfoTask.
+			// Picks a loader by item type. Live streams use StreamInfoTask (reporting through
+			// showTrackInfo) unless the URL equals lastBadHtml, which goes straight to an empty
+			// result. Assets open a file descriptor, and everything else uses UrlInfoTask; both
+			// report their tags through Audio620768$17.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.source.isLiveStream()) {
 					if (isNewUrl(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(
-							new TrackInfoCallback() {
-								@Override
-								public final void onTrackInfo(TrackInfo result) {
-									showTrackInfo(item, result);
-								}
-							}
-						);
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio620768$16(this, item), new Audio620768$19(this));
 						loaderTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					} else {
@@ -2066,12 +2121,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback() {
-						@Override
-						public final void onTrackInfo(TrackInfo result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoCallback callback = new Audio620768$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						loaderTask = assetTask;
@@ -2093,13 +2143,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 							loaderTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable(){
-									@SuppressWarnings(value={"synthetic-access"})
-									@Override
-									public final void run() {
-										showTrackInfo(item, ContentResult.empty());
-									}
-								});
+								handler.post(new Audio620768$18(this, item));
 							}
 						}
 					} else {
@@ -2302,6 +2346,12 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.norvovex.kumpulanlaguultraman.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Started as well as bound, so downloads still finish and get recorded after this screen stops.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.norvovex.kumpulanlaguultraman.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.norvovex.kumpulanlaguultraman.broadcast.STATE_CHANGED");
@@ -2359,6 +2409,11 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcast.unregisterReceiver(audioServiceReceiver); audioServiceReceiver = null;

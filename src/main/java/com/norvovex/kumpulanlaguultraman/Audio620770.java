@@ -462,6 +462,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio620770_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -478,6 +479,66 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
     private boolean hasCachedFile(String localPath) {
         return cacheService != null && localPath != null && localPath.length() > 0 &&
                 new File(cacheService.getLocalPath(localPath)).exists();
+    }
+
+    /**
+     * Runs the cache sync once both the cache service and the playlist are there; a sync still
+     * running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
+     * Adds the cache actions that apply to a cacheable track: download (11, 12) while no copy is
+     * there or on its way, cancel (13) while one is, play (14) or resume (15), pause (16), stop
+     * (17) and rewind (18) by the track's playback state, delete (19) while a copy is there.
+     */
+    private void addCacheMenuItems(ContextMenu menu, int position, AudioItem item) {
+        if (!item.isCacheable() || item.source.isLiveStream()) {
+            return;
+        }
+        CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+        boolean downloaded = cacheService != null && cacheService.isDownloaded(item.uri);
+        boolean downloading = cacheItem.status == CacheItem.CacheStatus.QUEUED
+                || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING;
+        boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isCurrentIndex(position);
+        boolean playing = current && audioService.isPlaying();
+        boolean paused = current && audioService.isPaused();
+
+        if (!downloaded && !downloading && AudioPrefs.isDownloadAllowed()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading && cacheService != null) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (paused) {
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+        }
+        else if (!playing) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (playing) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (playing || paused) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (playing || paused || (audioService != null && cacheItem.progress > 0)) {
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        }
+        if (downloaded) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     /**
@@ -524,6 +585,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
      * the scroll position and runs any pending auto-play.
      */
     private void refreshPlaylistView() {
+        startCacheSync();
         if (trackList == null) {
             return;
         }
@@ -1241,6 +1303,13 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Started as well as bound, so downloads still finish and get recorded after this screen stops.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.norvovex.kumpulanlaguultraman.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start, and onStop unregisters it and resets it to
         // null.
         if (audioReceiver == null) {
@@ -1304,6 +1373,12 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -1585,6 +1660,9 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
         }
         if (shareMenuEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null) {
+            addCacheMenuItems(menu, position, item);
         }
     }
 
@@ -2577,8 +2655,8 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
 
         else if (id == 3) {
             // Picks the info source for pendingItem. Streams go to StreamInfoTask, assets to
-            // AssetInfoTask, and all other files to UrlInfoTask. Each reports back through
-            // showTrackInfo.
+            // AssetInfoTask, and all other files to UrlInfoTask. Streams report back through
+            // showTrackInfo, tags through AudioTrackInfoCallback.
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.source.isLiveStream()) {
@@ -2586,13 +2664,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
 
-                        TrackInfoCallback cb = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(cb);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new AudioContentListener(this, item), new AudioTrackErrorRunnable(this));
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     }
@@ -2604,12 +2676,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoCallback cb = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback cb = new AudioTrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(cb);
@@ -2633,12 +2700,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                                 if (mainHandler != null) {
                                     // The empty-info dialog is posted so it runs after
                                     // onPrepareDialog for dialog 3 has returned.
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, ContentResult.empty());
-                                        }
-                                    });
+                                    mainHandler.post(new AudioTrackInfoRunnable(this, item));
                                 }
                             }
                     }

@@ -309,6 +309,8 @@ public class AudioCacheService extends Service
         super.onCreate();
 
         this.localBroadcast = LocalBroadcastManager.getInstance(this);
+        // the maps keep only file names; the cached copies live in this folder
+        AudioCacheMap.setCacheDirectory(new File(getCacheDir(), "audio").getAbsolutePath());
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // the download notification uses its own channel on API 26+

@@ -17,7 +17,7 @@ final class AudioContentListener implements ContentLoader.ContentListener {
 
 	@Override
 	public final void onError(String url, int resultCode) {
-		// Only result codes -3 and -1 record the URL. Other codes leave lastHtmlUrl unchanged.
+		// Only result codes -3 and -1 record the URL. Other codes leave lastBad7Html unchanged.
 		if (resultCode == -3 || resultCode == -1) {
 			owner.lastBad7Html = url;						
 		}		
