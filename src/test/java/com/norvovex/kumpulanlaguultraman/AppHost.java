@@ -120,14 +120,16 @@ public class AppHost {
         }
     }
 
-    /** The rows' titles as the list shows them. */
+    /** The rows' titles as the list binds them. */
+    @SuppressWarnings("unchecked")
     static List<String> rows(Activity screen) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            titles.add(((TextView) row.itemView.findViewById(R.id.row_title)).getText().toString());
         }
         return titles;
     }
