@@ -605,10 +605,10 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // Start a pending auto-play
             if (autoPlayTrack >= 0) {
-                // Auto-play starts only if the service is preparing, or is paused on a different
+                // Auto-play starts only if the service is stopped, or is paused on a different
                 // playlist. The pending request is dropped either way.
                 boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -616,7 +616,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;

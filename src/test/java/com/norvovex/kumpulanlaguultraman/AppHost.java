@@ -41,6 +41,7 @@ public class AppHost {
     private int startId = 1;
 
     AppHost() {
+        freshBroadcasts();
         startContentServer();
         // Assets open through file descriptors; the live stream never ends on its own.
         DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
@@ -136,6 +137,21 @@ public class AppHost {
 
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Drops the LocalBroadcastManager singleton kept from earlier tests, with the receivers of the
+     * screens they left open, so that the services register on a new one.
+     */
+    private static void freshBroadcasts() {
+        try {
+            java.lang.reflect.Field instance =
+                    android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     void tearDown() {
