@@ -678,51 +678,6 @@ public class Audio620745 extends AndromoActivity implements
         }
     }
 
-    /**
-     * Adds the cache actions that apply to a cacheable track: download (11, 12) while no copy is
-     * there or on its way, cancel (13) while one is, play (14) or resume (15), pause (16), stop
-     * (17) and rewind (18) by the track's playback state, delete (19) while a copy is there.
-     */
-    private void addCacheMenuItems(ContextMenu menu, int rowIndex, AudioItem item) {
-        if (!item.isCacheable() || item.source.isLiveStream()) {
-            return;
-        }
-        CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
-        boolean downloaded = cacheService != null && cacheService.isDownloaded(item.uri);
-        boolean downloading = cacheItem.status == CacheItem.CacheStatus.QUEUED
-                || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING;
-        boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                && playlist.isCurrentIndex(rowIndex);
-        boolean playing = current && audioService.isPlaying();
-        boolean paused = current && audioService.isPaused();
-
-        if (!downloaded && !downloading && AudioPrefs.isDownloadAllowed()) {
-            menu.add(11, rowIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
-            menu.add(12, rowIndex, Menu.NONE, R.string.audio_context_menu_download);
-        }
-        if (downloading && cacheService != null) {
-            menu.add(13, rowIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
-        }
-        if (paused) {
-            menu.add(15, rowIndex, Menu.NONE, R.string.audio_context_menu_resume);
-        }
-        else if (!playing) {
-            menu.add(14, rowIndex, Menu.NONE, R.string.audio_context_menu_play);
-        }
-        if (playing) {
-            menu.add(16, rowIndex, Menu.NONE, R.string.audio_context_menu_pause);
-        }
-        if (playing || paused) {
-            menu.add(17, rowIndex, Menu.NONE, R.string.audio_context_menu_stop);
-        }
-        if (playing || paused || (audioService != null && cacheItem.progress > 0)) {
-            menu.add(18, rowIndex, Menu.NONE, R.string.audio_context_menu_rewind);
-        }
-        if (downloaded) {
-            menu.add(19, rowIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
-        }
-    }
-
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23 WRITE_SETTINGS is granted at install, so this is always true there.
@@ -1160,7 +1115,7 @@ public class Audio620745 extends AndromoActivity implements
                         Menu.NONE, R.string.audio_context_menu_share);
             }
             if (item != null) {
-                addCacheMenuItems(menu, rowIndex, item);
+                CacheMenu.addItems(menu, rowIndex, item, cacheService, audioService, playlist);
             }
         }
     }

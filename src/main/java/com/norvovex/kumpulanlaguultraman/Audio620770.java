@@ -497,51 +497,6 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Adds the cache actions that apply to a cacheable track: download (11, 12) while no copy is
-     * there or on its way, cancel (13) while one is, play (14) or resume (15), pause (16), stop
-     * (17) and rewind (18) by the track's playback state, delete (19) while a copy is there.
-     */
-    private void addCacheMenuItems(ContextMenu menu, int position, AudioItem item) {
-        if (!item.isCacheable() || item.source.isLiveStream()) {
-            return;
-        }
-        CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
-        boolean downloaded = cacheService != null && cacheService.isDownloaded(item.uri);
-        boolean downloading = cacheItem.status == CacheItem.CacheStatus.QUEUED
-                || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING;
-        boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                && playlist.isCurrentIndex(position);
-        boolean playing = current && audioService.isPlaying();
-        boolean paused = current && audioService.isPaused();
-
-        if (!downloaded && !downloading && AudioPrefs.isDownloadAllowed()) {
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
-        }
-        if (downloading && cacheService != null) {
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-        }
-        if (paused) {
-            menu.add(15, position, 0, R.string.audio_context_menu_resume);
-        }
-        else if (!playing) {
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
-        }
-        if (playing) {
-            menu.add(16, position, 0, R.string.audio_context_menu_pause);
-        }
-        if (playing || paused) {
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
-        }
-        if (playing || paused || (audioService != null && cacheItem.progress > 0)) {
-            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
-        }
-        if (downloaded) {
-            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-        }
-    }
-
-    /**
      * Asks Audio620770_PlaylistManager to rebuild the playlist from the four resource arrays and
      * save the result. The builder's playlist is registered as the manager's current playlist
      * before the service is started.
@@ -1662,7 +1617,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
         if (item != null) {
-            addCacheMenuItems(menu, position, item);
+            CacheMenu.addItems(menu, position, item, cacheService, audioService, playlist);
         }
     }
 
