@@ -197,10 +197,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state;
     }
 
-    public boolean isPreparing() {
-        return state == PlaybackState.Preparing;
-    }
-
     public boolean isPlaying() {
         return state == PlaybackState.Playing;
     }
