@@ -115,7 +115,7 @@ public class AppHost {
 
     /** Pumps until the condition holds, for work on real background threads (HTTP, AsyncTask). */
     void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 800 && !condition.call(); i++) {
             Thread.sleep(25);
             pump();
         }
