@@ -1629,6 +1629,10 @@ public class Audio620745 extends AndromoActivity implements
         }
 
         if (cacheBound) {
+            // A change such as a delete is written to the index before the screen lets the service go.
+            Intent saveIntent = new Intent("com.norvovex.kumpulanlaguultraman.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
+            saveIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.ONLY_IF_CHANGED", true);
+            startService(saveIntent);
             unbindService(cacheConnection);
             cacheBound = false;
             cacheService = null;
@@ -2128,7 +2132,12 @@ public class Audio620745 extends AndromoActivity implements
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }

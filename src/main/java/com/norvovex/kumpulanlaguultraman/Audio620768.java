@@ -1691,6 +1691,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 				data.ownerClass = getClass().getName();
 				playlist = data.build();
 				refreshList();
+				savePlaylist();
 			}
 		} else {
 			if (refreshPlaylist) {
@@ -1858,7 +1859,11 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.getCurrentIndex() != -1) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 			break;
 		case R.id.refresh:
@@ -2369,6 +2374,10 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 		if (cacheBound) {
+			// A change such as a delete is written to the index before the screen lets the service go.
+			Intent saveIntent = new Intent("com.norvovex.kumpulanlaguultraman.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
+			saveIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.ONLY_IF_CHANGED", true);
+			startService(saveIntent);
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheService = null;

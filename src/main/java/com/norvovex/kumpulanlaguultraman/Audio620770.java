@@ -1130,7 +1130,12 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
         boolean retValue = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listLayoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 retValue = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1331,6 +1336,10 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
         }
 
         if (cacheBound) {
+            // A change such as a delete is written to the index before the screen lets the service go.
+            Intent saveIntent = new Intent("com.norvovex.kumpulanlaguultraman.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
+            saveIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.ONLY_IF_CHANGED", true);
+            startService(saveIntent);
             unbindService(cacheConnection);
             cacheBound = false;
             cacheService = null;

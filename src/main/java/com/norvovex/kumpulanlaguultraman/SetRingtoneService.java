@@ -131,6 +131,7 @@ public class SetRingtoneService extends IntentService {
             soundUri = findEntry(table, MediaStore.MediaColumns.DISPLAY_NAME + "=? AND "
                     + MediaStore.MediaColumns.RELATIVE_PATH + "=?", new String[]{name, directory + "/"});
         }
+        boolean inserted = soundUri == null;
         if (soundUri != null) {
             resolver.update(soundUri, values, null, null);
         }
@@ -141,7 +142,16 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("MediaStore refused " + name);
         }
         if (Build.VERSION.SDK_INT >= 29) {
-            copy(openTrack(item, folder), resolver.openOutputStream(soundUri, "wt"));
+            try {
+                copy(openTrack(item, folder), resolver.openOutputStream(soundUri, "wt"));
+            }
+            catch (IOException e) {
+                // a copy that fails leaves no new, empty sound behind
+                if (inserted) {
+                    resolver.delete(soundUri, null, null);
+                }
+                throw e;
+            }
         }
         return soundUri;
     }

@@ -37,7 +37,7 @@ public class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final ShadowApplication shadowApp = shadowOf(app);
     final AudioService audio;
-    final AudioCacheService cache;
+    AudioCacheService cache;
     private int startId = 1;
 
     AppHost() {

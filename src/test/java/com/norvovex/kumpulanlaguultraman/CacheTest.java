@@ -75,9 +75,6 @@ public class CacheTest {
 
     @After
     public void tearDown() {
-        if (cache != host.cache) {
-            cache.onDestroy();
-        }
         host.tearDown();
     }
 
@@ -155,12 +152,12 @@ public class CacheTest {
         Files.write(host.app.getFileStreamPath(name).toPath(), lines);
     }
 
-    /** Ends the cache service and its index registry (as a new process would), and binds a new one. */
+    /** Ends the cache service and its index registry (as a new process would), and binds and runs a new one. */
     private void restartCache() {
         cache.onDestroy();
         host.pump();
         AudioCacheService.registerMap(INDEX, null);
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache = host.cache = Robolectric.buildService(AudioCacheService.class).create().get();
         Intent intent = new Intent("com.norvovex.kumpulanlaguultraman.AudioCache.action.START", null, host.app, AudioCacheService.class);
         host.shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(host.app, AudioCacheService.class), cache.onBind(intent));
@@ -180,7 +177,8 @@ public class CacheTest {
             controller.pause().stop().destroy();
 
             restartCache();
-            Activity activity = open(screen).get();
+            controller = open(screen);
+            Activity activity = controller.get();
             assertTrue(cache.isDownloaded(uri));
             assertEquals(asList(14, 19), groups(activity));
             select(activity, 19);
@@ -188,7 +186,9 @@ public class CacheTest {
             assertEquals(CacheItem.CacheStatus.READY, cache.getItem(uri).status);
             assertEquals(asList(11, 12, 14), groups(activity));
             assertTrue(heard.contains("DELETED"));
-            activity.finish();
+            controller.pause().stop().destroy();
+            host.pump();
+            assertFalse(index(), index().contains(uri + "\tDOWNLOADED"));
         }
     }
 
@@ -197,14 +197,7 @@ public class CacheTest {
         for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = open(screen).get();
             AudioItem row = urlRow(activity);
-            if (screen == Audio620768.class) {
-                // its playlist is never saved, so the service plays it only while holding it
-                RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-                list.measure(0, 0);
-                list.layout(0, 0, 480, 2000);
-                list.findViewHolderForAdapterPosition(0).itemView.performClick();
-                host.pump();
-            }
+            // from the second screen on, the service still holds the screen before's playlist
             select(activity, 11);
             until(() -> host.audio.isPlaying() && row.uri.equals(host.audio.getCurrentItem().uri) && !host.audio.isStreaming());
             assertTrue(cache.isDownloaded(row.uri));

@@ -92,8 +92,8 @@ public class PlaylistTest {
     public void theScreenBuildsOrExpandsSavesAndLoadsBackItsPlaylist() throws Exception {
         close(open());
         if (!expandable) {
-            assertEquals(Arrays.asList(), events);
-            assertFalse(file().exists());
+            assertEquals(Arrays.asList("SAVED"), events);
+            assertEquals(array("track_files")[1], load().getItem(1).uri);
             return;
         }
         assertEquals(Arrays.asList("NOT_LOADED NOT_FOUND", "EXPANDED", "SAVED", "SAVED"), events);
@@ -202,7 +202,7 @@ public class PlaylistTest {
 
     @Test
     @Config(qualifiers = "w320dp-h320dp")
-    public void listPositionIsKeptAcrossPauseAndGotoCurrentTrackShowsItsToast() throws Exception {
+    public void listPositionIsKeptAcrossPauseAndGotoCurrentTrackScrollsToIt() throws Exception {
         ActivityController<? extends Activity> screen = open();
         rows(screen.get()).scrollToPositionWithOffset(1, 0);
         host.pump();
@@ -210,8 +210,20 @@ public class PlaylistTest {
         Activity activity = open().get();
         assertEquals(1, rows(activity).findFirstCompletelyVisibleItemPosition());
 
+        if (!name.equals("Audio620745")) { // that one plays its first row on a fresh start
+            activity.onOptionsItemSelected(menu(activity).findItem(R.id.goto_current_track));
+            assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        }
+        int last = rows().size() - 1;
+        ((PlaylistAdapter.OnRowClickListener) activity).onRowClick(last);
+        rows(activity).scrollToPosition(0);
+        host.pump();
+        assertTrue(rows(activity).findLastCompletelyVisibleItemPosition() < last);
+        ShadowToast.reset();
         activity.onOptionsItemSelected(menu(activity).findItem(R.id.goto_current_track));
-        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        host.pump();
+        assertEquals(last, rows(activity).findLastCompletelyVisibleItemPosition());
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

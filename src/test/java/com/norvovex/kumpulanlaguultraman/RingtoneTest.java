@@ -252,6 +252,7 @@ public class RingtoneTest {
         choose(host.open(Audio620768.class), 0, 3);
         assertEquals(Arrays.asList("ERROR"), results);
         assertNull(sound(RingtoneManager.TYPE_ALARM));
+        assertEquals(0, MediaStand.ROWS.size());
     }
 
     /** The MediaStore's part: lists sounds and keeps their files under external storage. */
@@ -302,7 +303,7 @@ public class RingtoneTest {
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
-            return 0;
+            return ROWS.remove(row(uri)) ? 1 : 0;
         }
 
         @Override
