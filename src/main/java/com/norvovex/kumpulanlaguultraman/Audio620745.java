@@ -1622,7 +1622,7 @@ public class Audio620745 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2368,7 +2368,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true); cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -196,9 +196,6 @@ public class Audio620768_PlaylistManager extends IntentService {
 				} else {
 					playlistId = playlist.id;
 				}
-				// playlist is reassigned to the expanded result below. AudioService is told about
-				// the playlist as it was before expanding.
-				Playlist originalPlaylist = playlist;
 				// All four resource ids are required. A missing extra gives 0, and getStringArray
 				// throws Resources.NotFoundException for it.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -213,6 +210,7 @@ public class Audio620768_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -245,7 +243,7 @@ public class Audio620768_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					// Saving comes after the EXPANDED broadcast, so status then moves on to SAVING
 					// and SAVED or ERROR_SAVING.

@@ -295,6 +295,7 @@ public class Audio620770_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, templatePlaylist.id);
+                    return;
                 } else if (templatePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -336,8 +337,8 @@ public class Audio620770_PlaylistManager extends IntentService {
                 // If successful
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Notify the audio service of the expanded template playlist
-                    AudioService.onPlaylistExpanded(templatePlaylist);
+                    // Notify the audio service of the expanded playlist
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         // Broadcast successful expansion

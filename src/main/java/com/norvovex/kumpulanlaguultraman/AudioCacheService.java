@@ -295,8 +295,9 @@ public class AudioCacheService extends Service
     }
 
     private void saveFile(String audioManagerFilename) {
-        // Whatever name is passed in, it is always the current map that gets written.
-        startSaver(audioManagerFilename, currentMap);
+        // Each file is written from its own map. A name with no registered map is not saved.
+        startSaver(audioManagerFilename,
+                currentFileName.equals(audioManagerFilename) ? currentMap : findMap(audioManagerFilename));
     }
 
     // true when the cache changed after the last completed save
@@ -699,13 +700,15 @@ public class AudioCacheService extends Service
 
                         final String errorMessage =
                                 intent.getStringExtra("com.norvovex.kumpulanlaguultraman.extra.ERROR_MESSAGE");
-                        // A message from the downloader is forwarded in the FILE extra. Without
-                        // one, the generic error with an empty FILE is sent.
+                        // A message from the downloader goes in ERROR_MESSAGE and the URI in FILE,
+                        // as in the other error broadcasts. Without one, the generic error with an
+                        // empty FILE is sent.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction("com.norvovex.kumpulanlaguultraman.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.norvovex.kumpulanlaguultraman.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.norvovex.kumpulanlaguultraman.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.norvovex.kumpulanlaguultraman.extra.FILE", fromUri);
                             localBroadcast.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
@@ -1154,10 +1157,9 @@ public class AudioCacheService extends Service
                 getNotificationBuilder()
                         .setContentText("")
                         .build();
-        // The download count and the foreground notification are raised before the arguments are
-        // checked. Each completion, cancel or error broadcast that counts as handled lowers the
-        // count again.
-        showDownloadNotification(notification);
+        // The download count and the foreground notification are raised only when a download
+        // request is sent below. Each completion, cancel or error broadcast that counts as handled
+        // lowers the count again.
         if (currentMap == null || from == null || from.length() <= 0)
             return false;
 
@@ -1210,6 +1212,7 @@ public class AudioCacheService extends Service
             ArrayList<String> unacceptable = new ArrayList<>();
             unacceptable.add("text/html");
             intent.putStringArrayListExtra("com.norvovex.kumpulanlaguultraman.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+            showDownloadNotification(notification);
             startService(intent);
 
             // This may run after the DOWNLOADING broadcast has already added the URI. pendingUrls
@@ -1277,14 +1280,16 @@ public class AudioCacheService extends Service
             if (localUri == null || localUri.length() <= 0)
                 return true;
             File file = new File(localUri);
+            final AudioCacheMap map = currentMap;
             if (file.exists()) {
                 new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                     @Override
                     public void onResult(boolean success) {
-                        // currentMap is read when the delete finishes, not when it was requested.
+                        // The map that held the entry is updated, even if the service has been
+                        // destroyed since the delete was requested.
                         if (success) {
-                            currentMap.setItemFlag(fromUri, false);
-                            currentMap.setItemStatus(fromUri, CacheItem.CacheStatus.READY);
+                            map.setItemFlag(fromUri, false);
+                            map.setItemStatus(fromUri, CacheItem.CacheStatus.READY);
                             broadcastDeleted(fromUri, localUri);
                         } else {
                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, localUri));

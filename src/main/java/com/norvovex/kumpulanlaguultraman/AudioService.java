@@ -313,8 +313,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a PlaylistManager (on its worker thread) with the playlist it has just expanded
-     * into a new one.
+     * Called by a PlaylistManager (on its worker thread) with the new playlist it has just
+     * expanded.
      */
     public static void onPlaylistExpanded(Playlist expanded) {
         syncPlaybackState(expanded);

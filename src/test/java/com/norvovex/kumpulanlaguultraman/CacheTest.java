@@ -68,7 +68,9 @@ public class CacheTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String file = intent.getStringExtra("com.norvovex.kumpulanlaguultraman.extra.FILE");
-                heard.add(intent.getAction().replaceAll(".*\\.", "") + (file != null ? " " + file : ""));
+                String message = intent.getStringExtra("com.norvovex.kumpulanlaguultraman.extra.ERROR_MESSAGE");
+                heard.add(intent.getAction().replaceAll(".*\\.", "") + (file != null ? " " + file : "")
+                        + (message != null ? ": " + message : ""));
             }
         }, filter);
     }
@@ -174,6 +176,14 @@ public class CacheTest {
             assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media", uri.substring(uri.lastIndexOf('/') + 1))),
                     Files.readAllBytes(copy.toPath()));
             assertTrue(index(), index().contains(uri + "\tDOWNLOADED\t1\t"));
+            // a copy already there is not fetched again, and no download notification stays
+            assertTrue(cache.enqueueDownload(uri));
+            assertTrue(shadowOf(cache).isForegroundStopped());
+            // a save naming another index leaves it alone
+            host.app.startService(new Intent("com.norvovex.kumpulanlaguultraman.AudioCache.action.SAVE_CACHE", null, host.app,
+                    AudioCacheService.class).putExtra("com.norvovex.kumpulanlaguultraman.extra.FILENAME", "other.dat"));
+            host.pump();
+            assertFalse(host.app.getFileStreamPath("other.dat").exists());
             controller.pause().stop().destroy();
 
             restartCache();
@@ -190,6 +200,17 @@ public class CacheTest {
             host.pump();
             assertFalse(index(), index().contains(uri + "\tDOWNLOADED"));
         }
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceStopsStillMarksItsEntry() throws Exception {
+        Activity activity = open(Audio620768.class).get();
+        String uri = urlRow(activity).uri;
+        download(activity);
+        AudioCacheMap map = AudioCacheService.findMap(INDEX);
+        assertTrue(cache.deleteCached(uri));
+        cache.onDestroy();
+        until(() -> !map.isDownloaded(uri));
     }
 
     @Test
@@ -241,7 +262,7 @@ public class CacheTest {
             select(activity, 12);
             host.pump();
             until(status(missing, CacheItem.CacheStatus.ERROR));
-            assertEquals(asList("ERROR Unable to download missing.ogg"), heard);
+            assertEquals(asList("ERROR " + missing + ": Unable to download missing.ogg"), heard);
             assertFalse(new File(cache.getLocalPath(missing)).exists());
             assertTrue(groups(activity).containsAll(asList(11, 12)));
             activity.finish();

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.ColorFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -149,6 +151,16 @@ public class PlaylistTest {
         assertEquals(Arrays.asList("ERROR ERROR_EXPANDING", "ERROR ERROR_SAVING", "NOT_LOADED ERROR_LOADING",
                 "ERROR ERROR_LOADING"), events.subList(events.size() - 4, events.size()));
         assertEquals("ERROR_LOADING", status());
+
+        setCurrent(template.build());
+        run(expand);
+        host.audio.setPlaylist(current());
+        host.audio.onStartCommand(new Intent(host.audio.getPlayAction()).putExtra(PKG + "extra.TRACK_INDEX", 0), 0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        setCurrent(template.build());
+        run(expand);
+        // the service plays the playlist expanded again, so the new one reports that
+        assertEquals(AudioService.PlaybackState.Playing, current().playbackState);
     }
 
     @Test
@@ -306,6 +318,10 @@ public class PlaylistTest {
     private void run(Intent request) throws Exception {
         Robolectric.buildIntentService(manager(), request).create().handleIntent();
         host.pump();
+    }
+
+    private Playlist current() throws Exception {
+        return (Playlist) manager().getDeclaredMethod("getCurrentPlaylist").invoke(null);
     }
 
     private void setCurrent(Playlist playlist) throws Exception {
