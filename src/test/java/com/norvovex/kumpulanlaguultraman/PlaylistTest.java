@@ -138,7 +138,7 @@ public class PlaylistTest {
             manager.handleIntent();
         }
         host.pump();
-        assertSame(current, manager().getDeclaredMethod("getCurrentPlaylist").invoke(null));
+        assertSame(current, current());
 
         setCurrent(null);
         run(expand);
