@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView
 		TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defaultStyle, 0);
 
 		// Get bitmask containing values for resize types that we must perform.
-		int styleValue = attributes.getInt(0, 0);
+		int styleValue = attributes.getInt(R.styleable.AspectRatioImageView_fitMode, 0);
 
 		// The style value is a bitmask: 1 fits the width and 2 fits the height. A value of 3 sets
 		// both, which scales to fit inside the measured box.
@@ -41,12 +41,12 @@ public class AspectRatioImageView extends ImageView
 		fitHeight = (styleValue & RESIZE_MODE_FIT_HEIGHT) == RESIZE_MODE_FIT_HEIGHT;
 
 		// Resource ID of parent View from which to get size, if it's specified.
-		parentViewId = attributes.getResourceId(2, View.NO_ID);
+		parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
 
 		// Both ratios default to 1.0. When both stay at 1.0, the ancestor lookup in onMeasure is
 		// skipped even if parentViewId is set.
-		widthRatio = attributes.getFloat(3, 1.0f);
-		heightRatio = attributes.getFloat(1, 1.0f);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		attributes.recycle();
 	}

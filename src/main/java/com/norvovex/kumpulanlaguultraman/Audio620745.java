@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -380,14 +381,14 @@ public class Audio620745 extends AndromoActivity implements
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
 
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed instead when the
-                // track-info dialog was showing or being fetched at save time.
+                // The max age is one day. 0 is passed instead when the track-info dialog was
+                // showing or being fetched at save time.
                 long maxAge;
                 if (this.showingTrackInfo || trackInfoRequested) {
                     maxAge = 0;
                 }
                 else {
-                    maxAge = 86400000;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylistFile(maxAge);
             }
@@ -511,7 +512,7 @@ public class Audio620745 extends AndromoActivity implements
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.putString(PLAYLIST_MODE, mode.name());
                 editor.commit();
             }
         }
@@ -568,7 +569,7 @@ public class Audio620745 extends AndromoActivity implements
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", mode.name());
+                editor.putString(REPEAT_MODE, mode.name());
                 editor.commit();
             }
         }
@@ -1537,7 +1538,7 @@ public class Audio620745 extends AndromoActivity implements
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2040,7 +2041,7 @@ public class Audio620745 extends AndromoActivity implements
                 if (item.source.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Audio620745$16(this, item), new Audio620745$19(this));
+                        StreamInfoTask task = new StreamInfoTask(new Audio620745ContentListener(this, item), new Audio620745TrackErrorRunnable(this));
                         loadTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2050,7 +2051,7 @@ public class Audio620745 extends AndromoActivity implements
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoCallback listener = new Audio620745$17(this, item);
+                TrackInfoCallback listener = new Audio620745TrackInfoCallback(this, item);
                 // Assets are opened as file descriptors under the playlist's folder. Example:
                 // folder "music" and uri "a.mp3" give "music/a.mp3"; a null or empty folder uses
                 // the uri alone.
@@ -2069,7 +2070,7 @@ public class Audio620745 extends AndromoActivity implements
                         loadTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio620745$18(this, item));
+                            handler.post(new Audio620745TrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2398,8 +2399,9 @@ public class Audio620745 extends AndromoActivity implements
     private void saveScrollPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 when no row is fully visible, for example on an empty list; it is stored as 0.
-            if (index == -1) {
+            // NO_POSITION when no row is fully visible, for example on an empty list; it is stored
+            // as 0.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 

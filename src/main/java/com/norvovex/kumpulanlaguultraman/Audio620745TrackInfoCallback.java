@@ -4,11 +4,11 @@ package com.norvovex.kumpulanlaguultraman;
  * Fills the track info fields for one item, then shows dialog 2 after removing dialog 3. A null
  * trackInfo still opens the dialog, with artist, album and year left blank.
  */
-final class Audio620745$17 implements TrackInfoCallback{
+final class Audio620745TrackInfoCallback implements TrackInfoCallback{
    final Audio620745 activity;
    final AudioItem item;
 
-   Audio620745$17(Audio620745 activity, AudioItem item) {
+   Audio620745TrackInfoCallback(Audio620745 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

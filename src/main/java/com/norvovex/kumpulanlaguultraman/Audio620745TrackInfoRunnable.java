@@ -4,11 +4,11 @@ package com.norvovex.kumpulanlaguultraman;
  * Fallback that shows dialog 2 with only the item's title and description. Here updateTrackInfoUi
  * runs before the fields are filled, not after.
  */
-final class Audio620745$18 implements Runnable {
+final class Audio620745TrackInfoRunnable implements Runnable {
    final Audio620745 activity;
    final AudioItem item;
 
-   Audio620745$18(Audio620745 activity, AudioItem item) {
+   Audio620745TrackInfoRunnable(Audio620745 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,10 +63,9 @@ public class Audio620745_PlaylistManager extends IntentService {
             "com.norvovex.kumpulanlaguultraman.Audio620745.PlaylistManager.action.SAVE";
 
     /**
-     * 24 * 60 * 60 * 1000 = 86400000 ms. This is the maximum age LOAD uses when the intent carries
-     * none.
+     * The maximum age LOAD uses when the intent carries none.
      */
-    private static final long ONE_DAY = 86400000L;
+    private static final long ONE_DAY = DateUtils.DAY_IN_MILLIS;
 
     // The current playlist. This data will be remembered between Activities
     // even after Activities are destroyed and re-created.

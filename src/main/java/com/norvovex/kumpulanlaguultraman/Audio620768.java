@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -87,13 +88,13 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (ringtoneType) {
 			case 1:
-				startSetRingtone(trackIndex, (int)RingtoneManager.TYPE_RINGTONE);
+				startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				startSetRingtone(trackIndex, (int)RingtoneManager.TYPE_NOTIFICATION);
+				startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				startSetRingtone(trackIndex, (int)RingtoneManager.TYPE_ALARM);
+				startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1180,21 +1181,21 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && hasPhoneService()) {
-				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, index, 0, R.string.audio_context_menu_share);
+				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 			}
 			if (item != null) {
 				CacheMenu.addItems(menu, index, item, cacheService, audioService, playlist);
@@ -1677,8 +1678,8 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefresh = true;
 				// Age limit in milliseconds: 0 when track info was open or loading, otherwise one
-				// day, 24 × 60 × 60 × 1000 = 86400000.
-				requestLoad(showingTrackInfo || gettingTrackInfo ? 0 : /*one day*/86400000);
+				// day.
+				requestLoad(showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// A playlist that cannot be expanded is built right away from the resource arrays,
 				// with no service round trip.
@@ -2070,13 +2071,13 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			// Picks a loader by item type. Live streams use StreamInfoTask (reporting through
 			// showTrackInfo) unless the URL equals lastBadHtml, which goes straight to an empty
 			// result. Assets open a file descriptor, and everything else uses UrlInfoTask; both
-			// report their tags through Audio620768$17.
+			// report their tags through Audio620768TrackInfoCallback.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.source.isLiveStream()) {
 					if (isNewUrl(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new Audio620768$16(this, item), new Audio620768$19(this));
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio620768ContentListener(this, item), new Audio620768TrackErrorRunnable(this));
 						loaderTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					} else {
@@ -2084,7 +2085,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoCallback callback = new Audio620768$17(this, item);
+					TrackInfoCallback callback = new Audio620768TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						loaderTask = assetTask;
@@ -2106,7 +2107,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 							loaderTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio620768$18(this, item));
+								handler.post(new Audio620768TrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2222,7 +2223,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				requestLoad(/*one day*/86400000);
+				requestLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -1,14 +1,14 @@
 package com.norvovex.kumpulanlaguultraman;
 
 /**
- * Sends loaded content for one item to showTrackInfo. Errors with any code other than -3 or -1 are
- * dropped without trace.
+ * Sends loaded content for one item to showTrackInfo. Errors other than ERROR_NOT_STATUS_LINE or
+ * ERROR_NO_PAGE are dropped without trace.
  */
-final class Audio620768$16 implements ContentLoader.ContentListener {
+final class Audio620768ContentListener implements ContentLoader.ContentListener {
    final Audio620768 activity;
    final AudioItem item;
 
-   Audio620768$16(Audio620768 activity, AudioItem item) {
+   Audio620768ContentListener(Audio620768 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -19,10 +19,10 @@ final class Audio620768$16 implements ContentLoader.ContentListener {
    }
 
    @Override
-   public final void onError(String content, int errorCode) {
-      // Only error codes -3 and -1 keep the returned text.
-      if(errorCode == -3 || errorCode == -1) {
-         this.activity.lastBadHtml = content;
+   public final void onError(String url, int errorCode) {
+      // Only these two codes keep the stream's url.
+      if(errorCode == ContentLoader.ERROR_NOT_STATUS_LINE || errorCode == ContentLoader.ERROR_NO_PAGE) {
+         this.activity.lastBadHtml = url;
       }
 
    }

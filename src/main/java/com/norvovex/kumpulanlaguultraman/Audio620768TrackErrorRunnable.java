@@ -3,18 +3,18 @@ package com.norvovex.kumpulanlaguultraman;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast, since duration 1 is LENGTH_LONG.
+ * Closes the progress dialog and shows a long toast.
  */
-final class Audio620768$19 implements Runnable {
+final class Audio620768TrackErrorRunnable implements Runnable {
    final Audio620768 activity;
 
-   Audio620768$19(Audio620768 activity) {
+   Audio620768TrackErrorRunnable(Audio620768 activity) {
       this.activity = activity;
    }
 
    @Override
    public final void run() {
-      this.activity.removeDialog(3);
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      this.activity.removeDialog(Audio620768.DIALOG_GETTING_TRACK_INFO);
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

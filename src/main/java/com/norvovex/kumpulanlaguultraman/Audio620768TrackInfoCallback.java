@@ -1,21 +1,22 @@
 package com.norvovex.kumpulanlaguultraman;
 
 /**
- * Fills the track info fields for one item, then shows dialog 2 after removing dialog 3. A null
- * trackInfo still opens the dialog, with artist, album and year left blank.
+ * Fills the track info fields for one item, then shows the track info dialog after removing
+ * the progress dialog. A null trackInfo still opens the dialog, with artist, album and year left
+ * blank.
  */
-final class Audio620768$17 implements TrackInfoCallback{
+final class Audio620768TrackInfoCallback implements TrackInfoCallback{
    final Audio620768 activity;
    final AudioItem item;
 
-   Audio620768$17(Audio620768 activity, AudioItem item) {
+   Audio620768TrackInfoCallback(Audio620768 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Audio620768.DIALOG_GETTING_TRACK_INFO);
       // The fields are cleared first and then filled. refreshTrackInfo and updateTrackInfoUi run
       // only after every field is set.
       Audio620768.clearTrackInfo(this.activity);
@@ -35,6 +36,6 @@ final class Audio620768$17 implements TrackInfoCallback{
       Audio620768.refreshTrackInfo(this.activity);
       this.activity.showingTrackInfo = true;
       Audio620768.updateTrackInfoUi(this.activity);
-      this.activity.showDialog(2);
+      this.activity.showDialog(Audio620768.DIALOG_TRACK_INFO);
    }
 }

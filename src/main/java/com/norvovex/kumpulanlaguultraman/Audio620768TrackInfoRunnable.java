@@ -1,21 +1,21 @@
 package com.norvovex.kumpulanlaguultraman;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and description. Here updateTrackInfoUi
+ * Fallback that shows the track info dialog with only the item's title and description. Here updateTrackInfoUi
  * runs before the fields are filled, not after.
  */
-final class Audio620768$18 implements Runnable {
+final class Audio620768TrackInfoRunnable implements Runnable {
    final Audio620768 activity;
    final AudioItem item;
 
-   Audio620768$18(Audio620768 activity, AudioItem item) {
+   Audio620768TrackInfoRunnable(Audio620768 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
 
    @Override
    public final void run() {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Audio620768.DIALOG_GETTING_TRACK_INFO);
       Audio620768.clearTrackInfo(this.activity);
       Audio620768.updateTrackInfoUi(this.activity);
       this.activity.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio620768$18 implements Runnable {
       this.activity.trackInfoDescription = this.item.description;
       Audio620768.refreshTrackInfo(this.activity);
       this.activity.showingTrackInfo = true;
-      this.activity.showDialog(2);
+      this.activity.showDialog(Audio620768.DIALOG_TRACK_INFO);
    }
 }

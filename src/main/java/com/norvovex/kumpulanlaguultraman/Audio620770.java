@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -600,9 +602,8 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
             trackTitleView = null;
             if (!serviceBound) {
                 bindPending = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. The UI is then refreshed from
-                // onServiceConnected instead of here.
-                bindService(playIntent, playbackConnection, 1);
+                // The UI is then refreshed from onServiceConnected instead of here.
+                bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -663,8 +664,8 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated controls keep the id given in their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View view = controlsStub.inflate();
             if (view == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -756,9 +757,9 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                 R.array.Audio620770_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // One day is 24*60*60*1000 = 86,400,000 ms. A max age of 0 is passed instead while
-                // the track info dialog is showing or being restored.
-                long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? 24*60*60*1000 : 0;
+                // The max age is one day. A max age of 0 is passed instead while the track info
+                // dialog is showing or being restored.
+                long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0;
                 loadPlaylist(maxAge);
             }
             else {
@@ -1065,9 +1066,9 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);   // MenuItem.SHOW_AS_ACTION_ALWAYS
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);   // MenuItem.SHOW_AS_ACTION_ALWAYS
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1427,18 +1428,18 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            // Menu group 1/2/3 maps to ringtone type 1 (ringtone), 2 (notification), 4 (alarm)
+            // Menu group 1/2/3 maps to the ringtone, notification and alarm ringtone types
             switch (type) {
                 case 1: {
-                    startSetAsSoundService(trackIndex, 1);
+                    startSetAsSoundService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    startSetAsSoundService(trackIndex, 2);
+                    startSetAsSoundService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    startSetAsSoundService(trackIndex, 4);
+                    startSetAsSoundService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -1452,27 +1453,27 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The request codes 1, 2 and 3 come from requestSetAsSound and map to ringtone types 1, 2 and
-     * 4, as in the granted path there. The track index comes from the stored pendingTrackIndex.
+     * The request codes 1, 2 and 3 come from requestSetAsSound and map to the ringtone,
+     * notification and alarm ringtone types, as in the granted path there. The track index comes from the stored pendingTrackIndex.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetAsSoundService(pendingTrackIndex, 1);
+                    startSetAsSoundService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetAsSoundService(pendingTrackIndex, 2);
+                    startSetAsSoundService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetAsSoundService(pendingTrackIndex, 4);
+                    startSetAsSoundService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1540,7 +1541,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1571,12 +1572,12 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null TelephonyManager counts as having telephony. Phone type 0 is PHONE_TYPE_NONE, a
-     * device without a phone radio.
+     * A null TelephonyManager counts as having telephony. PHONE_TYPE_NONE is a device without a
+     * phone radio.
      */
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1606,7 +1607,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(TRACK_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(TRACK_MENU_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1614,16 +1615,16 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
 
         // The ringtone entry is offered only on devices with telephony.
         if (ringtoneMenuEnabled && hasTelephony()) {
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationMenuEnabled) {
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmMenuEnabled) {
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareMenuEnabled) {
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
         if (item != null) {
             CacheMenu.addItems(menu, position, item, cacheService, audioService, playlist);
@@ -1631,8 +1632,8 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id carries the row position, which onRowContextMenu set for every entry. Groups 1
-     * to 4 match the entries added there, and TRACK_MENU_GROUP_ID opens the track info dialog.
+     * The item id carries the row position, which onCreateRowContextMenu set for every entry.
+     * Groups 1 to 4 match the entries added there, and TRACK_MENU_GROUP_ID opens the track info dialog.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1726,7 +1727,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = playlist.getItem(position);
                     // Streams and items that are not cacheable are never downloaded.
                     if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodeGenerator.
+                        // Each PendingIntent gets its own request code from RequestCodes.next().
                         // This keeps the play intent and the nested load intent from matching and
                         // replacing one another.
                         int requestCode = RequestCodes.next();
@@ -1951,7 +1952,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type is a ringtone type: 1, 2 or 4. trackIndex must be valid in the current playlist, and
+     * type is a RingtoneManager type: ringtone, notification or alarm. trackIndex must be valid in the current playlist, and
      * streams are refused. Every failure is reported with a toast.
      */
     private void startSetAsSoundService(int trackIndex, int type) {
@@ -1969,7 +1970,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                             Toast.LENGTH_LONG).show();
                         return;
                     }
-                    else if (hasTelephony() || type != 1) {
+                    else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.norvovex.kumpulanlaguultraman.SetRingtoneService.AUDIO_ITEM", currentItem);
                         setRingtoneIntent.putExtra("com.norvovex.kumpulanlaguultraman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1999,20 +2000,20 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only the ringtone types 1, 2 and 4. Any other value throws IllegalArgumentException.
+     * Accepts only the ringtone, notification and alarm ringtone types. Any other value throws IllegalArgumentException.
      */
     private String getSetAsTypeName(int type) {
         int result;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 result = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 result = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 result = R.string.alarm_sound;
                 break;
             }
@@ -2181,7 +2182,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * android.support.v4.view.g.b is applied to the refresh item when it exists. If it does not
+     * MenuItemCompat.expandActionView is applied to the refresh item when it exists. If it does not
      * exist yet, progressActive makes onCreateOptionsMenu start the spin later.
      */
     private void startRefreshAnimation() {
@@ -2984,7 +2985,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         // Picks the playlist back up from the manager's last status. EXPANDED expands again, and
-        // SAVED loads with a one-day max age of 1000*60*60*24 = 86,400,000 ms.
+        // SAVED loads with a one-day max age.
         if (playlistExpandable) {
             AdManager.resume();
             PlaylistStatus status = Audio620770_PlaylistManager.readStatus(this);
@@ -2992,7 +2993,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(1000 * 60 * 60 * 24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

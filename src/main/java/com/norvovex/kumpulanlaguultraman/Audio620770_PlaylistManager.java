@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -128,7 +129,7 @@ public class Audio620770_PlaylistManager extends IntentService {
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 turns the staleness check off in loadPlaylist, so a playlist loaded
         // through this intent is never reported as STALE. Without this extra the default is one
-        // day (1000 * 60 * 60 * 24 = 86,400,000 ms).
+        // day.
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
@@ -204,7 +205,7 @@ public class Audio620770_PlaylistManager extends IntentService {
             // Get the playlist filename and maximum age from the request
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             long maxAgeMillisecs = intent
-                .getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60 * 60 * 24);
+                .getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             // If no filename, or is set to empty string
             if (filename == null || "".equals(filename)) {

@@ -113,7 +113,7 @@ public class SetRingtoneService extends IntentService {
         ContentResolver resolver = getContentResolver();
         Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Uri soundUri;
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             if (!dir.isDirectory() && !dir.mkdirs()) {
                 throw new IOException("Cannot create " + dir);
@@ -141,7 +141,7 @@ public class SetRingtoneService extends IntentService {
         if (soundUri == null) {
             throw new IOException("MediaStore refused " + name);
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 copy(openTrack(item, folder), resolver.openOutputStream(soundUri, "wt"));
             }
