@@ -267,7 +267,7 @@ public class Audio620745 extends AndromoActivity implements
 
         // With the inflated id set to NO_ID, the inflated view keeps the id from its own layout.
         // onToolbarSwatchReady looks that view up as R.id.music_controls.
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             controls.setInflatedId(ViewStub.NO_ID);
@@ -280,42 +280,42 @@ public class Audio620745 extends AndromoActivity implements
         // Play and pause are kept in fields for later visibility changes; the other buttons only
         // need listeners.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // recyclerView is used without null checks throughout, so audio_main must contain
         // R.id.recycler.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -335,7 +335,7 @@ public class Audio620745 extends AndromoActivity implements
 
             // A lookup that was running at save time comes back here. When the managed progress
             // dialog is restored, onPrepareDialog(3) starts the lookup again from pendingItem.
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 trackInfoRequested = true;
             }
@@ -425,7 +425,7 @@ public class Audio620745 extends AndromoActivity implements
         // The hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
         // lastRotation stays -1 unless a display is available.
@@ -450,7 +450,7 @@ public class Audio620745 extends AndromoActivity implements
      * and returns early.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             boolean reverse = false;
             switch (mode) {
@@ -524,7 +524,7 @@ public class Audio620745 extends AndromoActivity implements
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             boolean on = false;
             switch (mode) {
@@ -1704,7 +1704,7 @@ public class Audio620745 extends AndromoActivity implements
         if (color != -1) {
             this.toolbarColor = color;
 
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -1734,42 +1734,42 @@ public class Audio620745 extends AndromoActivity implements
             tintColor = ThemeUtils.getOverlayColor(ThemeUtils.resolveTheme(this, themeID), iconColor);
         }
 
-        ImageView iView = (ImageView) findViewById(R.id.play);
+        ImageView iView = findViewById(R.id.play);
         if (iView != null) {
             iView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        iView = (ImageView) findViewById(R.id.pause);
+        iView = findViewById(R.id.pause);
         if (iView != null) {
             iView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
-        iView = (ImageView) findViewById(R.id.prev);
+        iView = findViewById(R.id.prev);
         if (iView != null) {
             iView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        iView = (ImageView) findViewById(R.id.next);
+        iView = findViewById(R.id.next);
         if (iView != null) {
             iView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        iView = (ImageView) findViewById(R.id.indicator_shuffle);
+        iView = findViewById(R.id.indicator_shuffle);
         if (iView != null) {
             iView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        iView = (ImageView) findViewById(R.id.indicator_repeat);
+        iView = findViewById(R.id.indicator_repeat);
         if (iView != null) {
             iView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
@@ -1803,7 +1803,7 @@ public class Audio620745 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1872,7 +1872,7 @@ public class Audio620745 extends AndromoActivity implements
         // heading, line and text are hidden together when its text is null or empty.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     // An empty title falls back to the track_has_no_title text.
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1885,7 +1885,7 @@ public class Audio620745 extends AndromoActivity implements
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1912,7 +1912,7 @@ public class Audio620745 extends AndromoActivity implements
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1939,7 +1939,7 @@ public class Audio620745 extends AndromoActivity implements
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1966,7 +1966,7 @@ public class Audio620745 extends AndromoActivity implements
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1993,7 +1993,7 @@ public class Audio620745 extends AndromoActivity implements
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2006,7 +2006,7 @@ public class Audio620745 extends AndromoActivity implements
                         descriptionText.setVisibility(View.VISIBLE);
 
                         // Restore the scroll position once the dialog has been laid out
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2866,7 +2866,7 @@ public class Audio620745 extends AndromoActivity implements
                     case Stopped:
                         // onStop nulls seekBar, so it may have to be found again here.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2933,7 +2933,7 @@ public class Audio620745 extends AndromoActivity implements
      * zero and the no-track text.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -3028,13 +3028,13 @@ public class Audio620745 extends AndromoActivity implements
     private void updatePlayPauseButtons(boolean isPlaying) {
         if (isPlaying && isPlayingThisPlaylist()) {
             if (playButton == null) {
-                playButton = (ImageButton) findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null) {
                 playButton.setVisibility(View.GONE);
             }
             if (pauseButton == null) {
-                pauseButton = (ImageButton) findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -3042,13 +3042,13 @@ public class Audio620745 extends AndromoActivity implements
         }
         else {
             if (playButton == null) {
-                playButton = (ImageButton) findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null) {
                 playButton.setVisibility(View.VISIBLE);
             }
             if (pauseButton == null) {
-                pauseButton = (ImageButton) findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null) {
                 pauseButton.setVisibility(View.GONE);
@@ -3071,7 +3071,7 @@ public class Audio620745 extends AndromoActivity implements
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -3080,7 +3080,7 @@ public class Audio620745 extends AndromoActivity implements
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -3094,7 +3094,7 @@ public class Audio620745 extends AndromoActivity implements
     private void setTitleText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);

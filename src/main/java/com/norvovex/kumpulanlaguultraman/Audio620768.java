@@ -211,7 +211,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 	 * SHUFFLE only changes the tint and keeps whatever icon is currently showing.
 	 */
 	private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
-		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			switch (mode) {
 			case SHUFFLE:
@@ -271,7 +271,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
-		ImageView button = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			switch (mode) {
 			case ALL_TRACKS:
@@ -344,7 +344,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			showPause = true;
 		}
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -354,7 +354,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -460,39 +460,39 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.getOverlayColor(ThemeUtils.resolveTheme(this, toolbarResId), activeColor);
 		}
 
-		ImageView playIcon = (ImageView)findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null) {
 			playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null) {
 			pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleText = (TextView)findViewById(R.id.track_title);
+		TextView titleText = findViewById(R.id.track_title);
 		if (titleText != null) {
 			titleText.setTextColor(activeColor);
 		}
-		TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+		TextView currentTimeText = findViewById(R.id.time_current);
 		if (currentTimeText != null) {
 			currentTimeText.setTextColor(activeColor);
 		}
-		ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+		ImageView prevIcon = findViewById(R.id.prev);
 		if (prevIcon != null) {
 			prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextIcon = (ImageView)findViewById(R.id.next);
+		ImageView nextIcon = findViewById(R.id.next);
 		if (nextIcon != null) {
 			nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+		TextView totalTimeText = findViewById(R.id.time_total);
 		if (totalTimeText != null) {
 			totalTimeText.setTextColor(activeColor);
 		}
@@ -545,7 +545,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 	private TextView totalTimeView;
 	private void setTotalTimeText(final String totalTimeString) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTimeString);
@@ -588,7 +588,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(final String currentTimeString) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTimeString);
@@ -628,7 +628,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 	private void setTitleText(final String titleString) {
 		statusText = titleString;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(titleString);
@@ -917,7 +917,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 	 * and no_track.
 	 */
 	private void updateControls() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1567,7 +1567,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio620768_activity_title);
 
-		ViewStub musicControlsView = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControlsView = findViewById(R.id.music_controls);
 		if (musicControlsView != null) {
 			musicControlsView.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the id declared in the music_controls layout rather than assigning a new
@@ -1581,7 +1581,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 
 		// Setup play button
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
@@ -1589,32 +1589,32 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 
 		// Setup pause button
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
 		// Setup prev button
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
 		// Setup next button
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
 		// Setup the shuffle indicator / button
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setOnClickListener(this);
 		}
 
 		// Setup the repeat indicator / button
-		ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			// Setup the indicator view as a button
 			repeatIndicator.setOnClickListener(this);
@@ -1622,7 +1622,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 
 		// The layout must contain R.id.recycler; it is used without a null check here and
 		// elsewhere.
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1637,7 +1637,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(Audio620768.SAVED_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(Audio620768.SAVED_LAST_BAD7_HTML);
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable(Audio620768.SAVED_GETTING_TRACK_INFO);
+			trackInfoItem = savedInstanceState.getParcelable(Audio620768.SAVED_GETTING_TRACK_INFO);
 			if (trackInfoItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -1707,7 +1707,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adContainer = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adContainer);
 		
 		// Determine initial screen rotation
@@ -1840,7 +1840,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adContainer = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adContainer);
 	}
 
@@ -1969,14 +1969,14 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistRule = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) { artistHeading.setVisibility(View.VISIBLE); }
 					if (artistRule != null) { artistRule.setVisibility(View.VISIBLE); }
@@ -1992,7 +1992,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumRule = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) { albumHeading.setVisibility(View.VISIBLE); }
 					if (albumRule != null) { albumRule.setVisibility(View.VISIBLE); }
@@ -2008,7 +2008,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearRule = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) { yearHeading.setVisibility(View.VISIBLE); }
 					if (yearRule != null) { yearRule.setVisibility(View.VISIBLE); }
@@ -2024,7 +2024,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastRule = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.VISIBLE); }
 					if (shoutcastRule != null) { shoutcastRule.setVisibility(View.VISIBLE); }
@@ -2040,14 +2040,14 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 
 				View descHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descRule = trackInfoView.findViewById(R.id.description_line);
-				TextView descText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descHeading != null) { descHeading.setVisibility(View.VISIBLE); }
 					if (descRule != null) { descRule.setVisibility(View.VISIBLE); }
 					if (descText != null) {
 						descText.setText(trackInfoDescription);
 						descText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Scrolling is posted so it runs after the description text is laid
 							// out.
@@ -2407,7 +2407,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int color, int toolbarTextColor) {
 		if (color != -1) {
 			toolbarColor = color;
-			LinearLayout musicControlsContainer = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControlsContainer = findViewById(R.id.music_controls);
 			if (musicControlsContainer != null) {
 				musicControlsContainer.setBackgroundColor(toolbarColor);
 			}
@@ -2502,7 +2502,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar)findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);

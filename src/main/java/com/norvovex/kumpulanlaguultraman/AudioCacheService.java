@@ -431,7 +431,7 @@ public class AudioCacheService extends Service
                     download(intent.getStringExtra("com.norvovex.kumpulanlaguultraman.extra.FROM_URI"),
                             intent.getBooleanExtra("com.norvovex.kumpulanlaguultraman.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.norvovex.kumpulanlaguultraman.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.norvovex.kumpulanlaguultraman.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.norvovex.kumpulanlaguultraman.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.norvovex.kumpulanlaguultraman.AudioCache.action.DELETE")) {
                     deleteCached(intent.getStringExtra("com.norvovex.kumpulanlaguultraman.extra.FROM_URI"));
                 }

@@ -118,9 +118,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.row_title);
-            description = (TextView) view.findViewById(R.id.row_description);
-            icon = (ImageView) view.findViewById(R.id.row_icon);
+            title = view.findViewById(R.id.row_title);
+            description = view.findViewById(R.id.row_description);
+            icon = view.findViewById(R.id.row_icon);
         }
     }
 }
