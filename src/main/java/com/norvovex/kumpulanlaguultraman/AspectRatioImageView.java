@@ -33,12 +33,12 @@ public class AspectRatioImageView extends ImageView
 		TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defaultStyle, 0);
 
 		// Get bitmask containing values for resize types that we must perform.
-		int styleValue = attributes.getInt(R.styleable.AspectRatioImageView_fitMode, 0);
+		int fitMode = attributes.getInt(R.styleable.AspectRatioImageView_fitMode, 0);
 
-		// The style value is a bitmask: 1 fits the width and 2 fits the height. A value of 3 sets
+		// fitMode is a bitmask: 1 fits the width and 2 fits the height. A value of 3 sets
 		// both, which scales to fit inside the measured box.
-		fitWidth = (styleValue & RESIZE_MODE_FIT_WIDTH) == RESIZE_MODE_FIT_WIDTH;
-		fitHeight = (styleValue & RESIZE_MODE_FIT_HEIGHT) == RESIZE_MODE_FIT_HEIGHT;
+		fitWidth = (fitMode & RESIZE_MODE_FIT_WIDTH) == RESIZE_MODE_FIT_WIDTH;
+		fitHeight = (fitMode & RESIZE_MODE_FIT_HEIGHT) == RESIZE_MODE_FIT_HEIGHT;
 
 		// Resource ID of parent View from which to get size, if it's specified.
 		parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
@@ -54,15 +54,11 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int itsWidthSpec, int itsHeightSpec)
 	{
-		MeasureSpec.getMode(itsWidthSpec);
-		MeasureSpec.getMode(itsHeightSpec);
-		MeasureSpec.getSize(itsWidthSpec);
-		MeasureSpec.getSize(itsHeightSpec);
-		int padding = getPaddingLeft() + getPaddingRight();	// Padding must always be added back into the size of the final View.
-		int padding2 = getPaddingTop() + getPaddingBottom();
+		int horizontalPadding = getPaddingLeft() + getPaddingRight();	// Padding must always be added back into the size of the final View.
+		int verticalPadding = getPaddingTop() + getPaddingBottom();
 		// Use values from specs as a starting point.
-		double theirWidth = MeasureSpec.getSize(itsWidthSpec) - padding;
-		double theirHeight = MeasureSpec.getSize(itsHeightSpec) - padding2;
+		double theirWidth = MeasureSpec.getSize(itsWidthSpec) - horizontalPadding;
+		double theirHeight = MeasureSpec.getSize(itsHeightSpec) - verticalPadding;
 		// If the caller wants to set our width/height relative to the parent, get the parent.
 		if((parentViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
 		{
@@ -86,21 +82,21 @@ public class AspectRatioImageView extends ImageView
 						double maxHeight;
 						if(params.width > 0)	// Non-positive values (MATCH_PARENT, WRAP_CONTENT) use the measured size.
 						{
-							// Example: params.width 400, widthRatio 0.5 and padding 20 give
+							// Example: params.width 400, widthRatio 0.5 and horizontalPadding 20 give
 							// maxWidth 180.
-							maxWidth = (params.width * widthRatio) - padding;
+							maxWidth = (params.width * widthRatio) - horizontalPadding;
 						}
 						else
 						{
-							maxWidth = (parentView.getMeasuredWidth() * widthRatio) - padding;
+							maxWidth = (parentView.getMeasuredWidth() * widthRatio) - horizontalPadding;
 						}
 						if(params.height > 0)	// Non-positive values (MATCH_PARENT, WRAP_CONTENT) use the measured size.
 						{
-							maxHeight = (params.height * heightRatio) - padding2;
+							maxHeight = (params.height * heightRatio) - verticalPadding;
 						}
 						else
 						{
-							maxHeight = (parentView.getMeasuredHeight() * heightRatio) - padding2;
+							maxHeight = (parentView.getMeasuredHeight() * heightRatio) - verticalPadding;
 						}
 						// Use calculated width/height as upper limits, ignoring non-positive results.
 						if((maxWidth > 0.0) && (theirWidth > maxWidth))
@@ -137,8 +133,8 @@ public class AspectRatioImageView extends ImageView
 					theirWidth = scaleFactor * imageWidth;
 					theirHeight = scaleFactor * imageHeight;
 					// Adding 0.5 so the cast rounds to the nearest integer.
-					super.onMeasure(	MeasureSpec.makeMeasureSpec((int)(theirWidth + 0.5) + padding, MeasureSpec.EXACTLY),
-										MeasureSpec.makeMeasureSpec((int)(theirHeight + 0.5) + padding2, MeasureSpec.EXACTLY));
+					super.onMeasure(	MeasureSpec.makeMeasureSpec((int)(theirWidth + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
+										MeasureSpec.makeMeasureSpec((int)(theirHeight + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
 				}
 				else
 				{
@@ -153,7 +149,7 @@ public class AspectRatioImageView extends ImageView
 					// Multiply first, then divide.
 					double newHeight = (theirWidth * drawable.getIntrinsicHeight()) / imageWidth;
 					// Adding 0.5 so the cast rounds to the nearest integer.
-					super.onMeasure(itsWidthSpec, MeasureSpec.makeMeasureSpec((int)(newHeight + 0.5) + padding2, MeasureSpec.EXACTLY));
+					super.onMeasure(itsWidthSpec, MeasureSpec.makeMeasureSpec((int)(newHeight + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
 				}
 				else
 				{
@@ -168,7 +164,7 @@ public class AspectRatioImageView extends ImageView
 					// Multiply first, then divide.
 					double newWidth = (theirHeight * drawable.getIntrinsicWidth()) / imageHeight;
 					// Adding 0.5 so the cast rounds to the nearest integer.
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(newWidth + 0.5) + padding, MeasureSpec.EXACTLY), itsHeightSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(newWidth + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), itsHeightSpec);
 				}
 				else
 				{

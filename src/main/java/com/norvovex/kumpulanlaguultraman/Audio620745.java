@@ -57,7 +57,7 @@ public class Audio620745 extends AndromoActivity implements
         View.OnClickListener,
         PlaylistAdapter.OnRowClickListener,
         PlaylistAdapter.OnRowContextMenuListener {
-    int accentColor = -1;
+    int appNameIndex = -1;
     private static boolean enabled = true;
     private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
     private PlayerType playerType = PlayerType.STREAM;
@@ -207,11 +207,11 @@ public class Audio620745 extends AndromoActivity implements
     }
 
     AudioItem pendingItem;
-    volatile String lastBadHtml;
+    volatile String lastBad7Html;
 
-    private boolean isNewBadHtml(String html) {
-        // True only for a non-null value that differs from lastBadHtml; null is never new.
-        if (html != null && !html.equals(lastBadHtml)) {
+    private boolean isNewUrl(String url) {
+        // True only for a non-null value that differs from lastBad7Html; null is never new.
+        if (url != null && !url.equals(lastBad7Html)) {
             return true;
         }
         else {
@@ -228,7 +228,7 @@ public class Audio620745 extends AndromoActivity implements
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBad7Html);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -321,9 +321,9 @@ public class Audio620745 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks accentColor as not yet chosen.
-        if (this.accentColor == -1) {
-            this.accentColor = DefaultNameProvider.pickNameIndex(this);
+        // -1 marks appNameIndex as not yet chosen.
+        if (this.appNameIndex == -1) {
+            this.appNameIndex = DefaultNameProvider.pickNameIndex(this);
         }
 
         boolean trackInfoRequested = false;
@@ -331,7 +331,7 @@ public class Audio620745 extends AndromoActivity implements
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoRequested = this.showingTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
             // A lookup that was running at save time comes back here. When the managed progress
             // dialog is restored, onPrepareDialog(3) starts the lookup again from pendingItem.
@@ -452,10 +452,10 @@ public class Audio620745 extends AndromoActivity implements
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            boolean reverse = false;
+            boolean shuffleOn = false;
             switch (mode) {
                 case SHUFFLE:
-                    reverse = true;
+                    shuffleOn = true;
                     break;
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -465,7 +465,7 @@ public class Audio620745 extends AndromoActivity implements
                     shuffleButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            int color = reverse ? iconColor : tintColor;
+            int color = shuffleOn ? iconColor : tintColor;
             shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
@@ -483,25 +483,25 @@ public class Audio620745 extends AndromoActivity implements
             }
         }
 
-        Playlist service = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            service = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (service != null) {
+        if (servicePlaylist != null) {
             boolean regenerate = false;
-            service.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (service.hasSameOrder(playlist) == false) {
+                    if (servicePlaylist.hasSameOrder(playlist) == false) {
                         regenerate = true;
                     }
                 }
                 else {
-                    // With no playlist here, the service's list is shuffled on its own.
+                    // With no playlist here, the servicePlaylist's list is shuffled on its own.
                     regenerate = true;
                 }
                 if (regenerate) {
-                    service.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -601,16 +601,16 @@ public class Audio620745 extends AndromoActivity implements
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist = audioService.getPlaylist();
-                if (playlist != null && playlist.size() != 0) {
-                    if (Audio620745.this.playlist.isSameAs(playlist)) {
-                        Audio620745.this.playlist = playlist;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Audio620745.this.playlist.isSameAs(servicePlaylist)) {
+                        Audio620745.this.playlist = servicePlaylist;
                         audioService.errorCount = 0;
 
                         audioService.setReloadPending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -639,7 +639,7 @@ public class Audio620745 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -657,7 +657,7 @@ public class Audio620745 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A disconnect also drops pendingLoad.
             pendingLoad = null;
@@ -911,11 +911,11 @@ public class Audio620745 extends AndromoActivity implements
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        Intent service = new Intent(this, SetRingtoneService.class);
-                        service.putExtra("com.norvovex.kumpulanlaguultraman.SetRingtoneService.AUDIO_ITEM", item);
-                        service.putExtra("com.norvovex.kumpulanlaguultraman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        service.putExtra("com.norvovex.kumpulanlaguultraman.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                        startService(service);
+                        Intent serviceIntent = new Intent(this, SetRingtoneService.class);
+                        serviceIntent.putExtra("com.norvovex.kumpulanlaguultraman.SetRingtoneService.AUDIO_ITEM", item);
+                        serviceIntent.putExtra("com.norvovex.kumpulanlaguultraman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        serviceIntent.putExtra("com.norvovex.kumpulanlaguultraman.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(serviceIntent);
                     }
                 }
                 else {
@@ -1189,7 +1189,7 @@ public class Audio620745 extends AndromoActivity implements
                             if (playlistItem != null) {
                                 String body = buildNowPlayingText(playlistItem);
                                 if (body.length() == 0) {
-                                    String channel = DefaultNameProvider.getName(this, this.accentColor);
+                                    String channel = DefaultNameProvider.getName(this, this.appNameIndex);
                                     body = getString(R.string.listening_to, channel);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1414,7 +1414,7 @@ public class Audio620745 extends AndromoActivity implements
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(3);
-                    String str = "";
+                    String streamInfo = "";
                     // empty() is compared by reference; only a real result adds the stream lines.
                     if (result != null && result != ContentResult.empty()) {
                         String newLine = System.getProperty("line.separator");
@@ -1429,7 +1429,7 @@ public class Audio620745 extends AndromoActivity implements
                         // A status of 0 reads as offline and any other value as online.
                         int resID = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String status = getString(resID);
-                        str = status + newLine
+                        streamInfo = status + newLine
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + newLine
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine
@@ -1440,7 +1440,7 @@ public class Audio620745 extends AndromoActivity implements
                         trackInfoTitle = item.title;
                     }
 
-                    trackInfoShoutcast = str;
+                    trackInfoShoutcast = streamInfo;
                     // Stream info carries no artist, album or year, so those sections are hidden.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -1452,7 +1452,7 @@ public class Audio620745 extends AndromoActivity implements
 
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1476,48 +1476,48 @@ public class Audio620745 extends AndromoActivity implements
                 boolean hasYear = (year != null && year.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
 
-                String translationInfo = "";
+                String details = "";
                 if (hasArtist || hasYear || hasAlbum) {
-                    translationInfo = " (";
+                    details = " (";
                     if (hasArtist) {
-                        translationInfo += artist;
+                        details += artist;
                         if (hasYear) {
-                            translationInfo += ", " + year;
+                            details += ", " + year;
                         }
                         if (hasAlbum) {
-                            translationInfo += ", " + album;
+                            details += ", " + album;
                         }
                     }
                     else {
                         if (hasYear) {
-                            translationInfo += year;
+                            details += year;
                             if (hasAlbum) {
-                                translationInfo += ", " + album;
+                                details += ", " + album;
                             }
                         }
                         else if (hasAlbum) {
-                            translationInfo += album;
+                            details += album;
                         }
                     }
-                    translationInfo += ")";
+                    details += ")";
                 }
 
-                String link = "";
+                String text = "";
                 if (item.isRemote()) {
-                    link = title + translationInfo;
-                    if (link.length() > 0) {
-                        link += " ";
+                    text = title + details;
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    link = link + item.uri;
+                    text = text + item.uri;
                 }
                 else {
-                    link = title + translationInfo;
+                    text = title + details;
                 }
-                trackText = link;
+                trackText = text;
             }
             else {
-                String link = item.uri;
-                if (link != null && link.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     trackText = item.uri;
                 }
             }
@@ -2034,12 +2034,12 @@ public class Audio620745 extends AndromoActivity implements
         }
         else if (id == 3) {
             // Dialog 3 starts the lookup for pendingItem. For a live stream, stream info is
-            // fetched only for a uri not equal to lastBadHtml; otherwise the dialog opens with an
+            // fetched only for a uri not equal to lastBad7Html; otherwise the dialog opens with an
             // empty result.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.source.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         this.pendingItem = item;
                         StreamInfoTask task = new StreamInfoTask(new Audio620745ContentListener(this, item), new Audio620745TrackErrorRunnable(this));
                         loadTask = task;
@@ -2216,7 +2216,7 @@ public class Audio620745 extends AndromoActivity implements
                     body = buildNowPlayingText(trackItem);
                 }
                 if (body.length() == 0) {
-                    String channel = DefaultNameProvider.getName(this, accentColor);
+                    String channel = DefaultNameProvider.getName(this, appNameIndex);
                     body = getString(R.string.listening_to, channel);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2507,8 +2507,8 @@ public class Audio620745 extends AndromoActivity implements
             if (activity.playlist != null && activity.cacheService != null) {
                 // When caching is disabled no file counts as present. Every cached entry then
                 // loses its flag, and every DOWNLOADED entry drops to NONE.
-                boolean defaultFilter = AudioPrefs.isCacheEnabled();
-                boolean permitQueueing = AudioPrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = AudioPrefs.isCacheEnabled();
+                boolean autoDownloadEnabled = AudioPrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     Playlist serviceList = activity.audioService.getPlaylist();
@@ -2536,7 +2536,7 @@ public class Audio620745 extends AndromoActivity implements
                                 // A row marked cached whose file has gone loses the cached flag.
                                 if (cacheItem.pinned) {
                                     boolean cacheFilePresent = false;
-                                    if (defaultFilter) {
+                                    if (cacheEnabled) {
                                         if (activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
@@ -2554,7 +2554,7 @@ public class Audio620745 extends AndromoActivity implements
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean cacheFilePresent = false;
-                                    if (defaultFilter) {
+                                    if (cacheEnabled) {
                                         if (activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
@@ -2577,7 +2577,7 @@ public class Audio620745 extends AndromoActivity implements
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 // Entries left QUEUED are queued again, but only when queueing is
                                 // allowed and the track is cacheable and not a live stream.
-                                if (permitQueueing && status == CacheItem.CacheStatus.QUEUED) {
+                                if (autoDownloadEnabled && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
@@ -2630,7 +2630,7 @@ public class Audio620745 extends AndromoActivity implements
                                 CacheItem cacheItem = activity.cacheService.getItem(dataSource);
                                 if (cacheItem.pinned) {
                                     boolean cacheFilePresent = false;
-                                    if (defaultFilter) {
+                                    if (cacheEnabled) {
                                         if (activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
@@ -2648,7 +2648,7 @@ public class Audio620745 extends AndromoActivity implements
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean cacheFilePresent = false;
-                                    if (defaultFilter) {
+                                    if (cacheEnabled) {
                                         if (activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
@@ -3247,11 +3247,11 @@ public class Audio620745 extends AndromoActivity implements
         activity.trackInfoDescription = "";
     }
 
-    static void refreshTrackInfo(Audio620745 activity) {
+    static void resetTrackInfoScroll(Audio620745 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void updateTrackInfoUi(Audio620745 activity) {
+    static void clearTrackInfoRequest(Audio620745 activity) {
         activity.loadTask = null;
         activity.pendingItem = null;
     }

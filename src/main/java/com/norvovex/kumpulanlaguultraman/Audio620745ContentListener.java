@@ -22,7 +22,7 @@ final class Audio620745ContentListener implements ContentLoader.ContentListener 
    public final void onError(String url, int errorCode) {
       // Only these two codes keep the stream's url.
       if(errorCode == ContentLoader.ERROR_NOT_STATUS_LINE || errorCode == ContentLoader.ERROR_NO_PAGE) {
-         this.activity.lastBadHtml = url;
+         this.activity.lastBad7Html = url;
       }
 
    }

@@ -16,8 +16,8 @@ final class Audio620745TrackInfoCallback implements TrackInfoCallback{
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.activity.removeDialog(3);
-      // The fields are cleared first and then filled. refreshTrackInfo and updateTrackInfoUi run
-      // only after every field is set.
+      // The fields are cleared first and then filled. resetTrackInfoScroll and
+      // clearTrackInfoRequest run only after every field is set.
       Audio620745.clearTrackInfo(this.activity);
       this.activity.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
@@ -32,9 +32,9 @@ final class Audio620745TrackInfoCallback implements TrackInfoCallback{
 
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio620745.refreshTrackInfo(this.activity);
+      Audio620745.resetTrackInfoScroll(this.activity);
       this.activity.showingTrackInfo = true;
-      Audio620745.updateTrackInfoUi(this.activity);
+      Audio620745.clearTrackInfoRequest(this.activity);
       this.activity.showDialog(2);
    }
 }

@@ -91,7 +91,7 @@ public class Audio620745_PlaylistManager extends IntentService {
     private volatile boolean cancelRequested;
 
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private volatile Playlist.PlaylistStore playlistLoader;
+    private volatile Playlist.PlaylistStore playlistStore;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -105,11 +105,11 @@ public class Audio620745_PlaylistManager extends IntentService {
      */
     static final PlaylistStatus getStatus(ContextWrapper context) {
         // This file name must match the one used in saveStatus.
-        final String PLAYLIST_ADAPTER_PREFS_FILE =
+        final String PREFS_FILE =
                 "com.norvovex.kumpulanlaguultraman.Audio620745.PlaylistManager";
         PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
-                context.getSharedPreferences(PLAYLIST_ADAPTER_PREFS_FILE, Context.MODE_PRIVATE);
+                context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(PREF_STATUS)) {
             newStatus = PlaylistStatus
                     .valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -143,25 +143,25 @@ public class Audio620745_PlaylistManager extends IntentService {
      * Returns null if the playlist is stale, not found, unreadable, cancelled or failed. For
      * cancelled or failed loads no status is set here, so the status left by the caller stays.
      */
-    private Playlist loadPlaylist(final String pathname, final long reloadMilliseconds) {
+    private Playlist loadPlaylist(final String pathname, final long maxAgeMillis) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistStore();
-        if (playlistLoader != null) {
+        playlistStore = new Playlist.PlaylistStore();
+        if (playlistStore != null) {
             try {
                 // The time is taken before loading, so the age is measured from the start of the
                 // load. Example: with a one-day limit, a timestamp 25 hours old gives diff
                 // 90000000, which is over 86400000, so STALE. A timestamp in the future, diff < 0,
                 // is also STALE.
                 final long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.load(this, pathname);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long diff = currentTimeMillis - playlistLoader.timestamp;
+                playlistStore.load(this, pathname);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    long diff = currentTimeMillis - playlistStore.timestamp;
                     // A positive maximum age rejects playlists that are too old.
-                    if ((reloadMilliseconds > 0) && ((diff < 0) || (diff > reloadMilliseconds))) {
+                    if ((maxAgeMillis > 0) && ((diff < 0) || (diff > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistStore.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -187,10 +187,10 @@ public class Audio620745_PlaylistManager extends IntentService {
             error = true;
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistStore(newPlaylist);
-            if (playlistLoader != null) {
+            playlistStore = new Playlist.PlaylistStore(newPlaylist);
+            if (playlistStore != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -232,9 +232,9 @@ public class Audio620745_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus val) {
-        final String PLAYLIST_ADAPTER_PREFS_FILE =
+        final String PREFS_FILE =
                 "com.norvovex.kumpulanlaguultraman.Audio620745.PlaylistManager";
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_ADAPTER_PREFS_FILE, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -265,9 +265,9 @@ public class Audio620745_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // If we're saving the playlist, don't cancel the store.
-        if ((PlaylistStatus.SAVING != status) && (playlistLoader != null)
-                && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+        if ((PlaylistStatus.SAVING != status) && (playlistStore != null)
+                && (playlistStore.isRunning() || playlistStore.isPending())) {
+            playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
         // The expander is cancelled regardless of status, even while saving.
         if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -286,15 +286,15 @@ public class Audio620745_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A zero or negative value turns off the staleness check.
-                final long reloadMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY);
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist playlist = loadPlaylist(filename, reloadMilliseconds);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // A cancel that arrives after loading ends still reports CANCELLED_LOADING,
                     // and the loaded playlist never becomes current.
-                    if (cancelRequested || ((playlistLoader != null) && playlistLoader.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
+                    if (cancelRequested || ((playlistStore != null) && playlistStore.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
@@ -415,8 +415,8 @@ public class Audio620745_PlaylistManager extends IntentService {
         // on this instance reports cancelled.
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
-            if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+            if (playlistStore != null) {
+                playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -81,12 +81,12 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 	 * request; the rationale dialog and onRequestPermissionsResult read them back. Codes outside 1
 	 * to 3 do nothing when the permission is already granted.
 	 */
-	private void setWithPermission(final int ringtoneType, int trackIndex) {
-		pendingRequestCode = ringtoneType;
+	private void setWithPermission(final int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-			switch (ringtoneType) {
+			switch (requestCode) {
 			case 1:
 				startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
@@ -133,9 +133,9 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			} else {
-				// The ringtone type doubles as the permission request code, which
-				// onRequestPermissionsResult maps back to a RingtoneManager type.
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+				// The request code doubles as the permission request code, which
+				// onRequestPermissionsResult maps to a RingtoneManager type.
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		}
 	}
@@ -170,7 +170,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					
 					String shoutcast = "";
-					// ContentResult.none() marks "no data" and is compared by reference. Only a
+					// ContentResult.empty() marks "no data" and is compared by reference. Only a
 					// real result adds the stream title and the listener and bitrate lines.
 					if (result != null && result != ContentResult.empty()) {
 						String separator = System.getProperty("line.separator");
@@ -237,11 +237,11 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 	 */
 	@SuppressWarnings(value={"synthetic-access"})
 	private void setShuffleMode(final Playlist.ShuffleMode mode, final String toastString) {
-		final Playlist repeatWithShuffle = playlist;
-		if (repeatWithShuffle != null) {
-			repeatWithShuffle.shuffleMode = mode;
+		final Playlist currentPlaylist = playlist;
+		if (currentPlaylist != null) {
+			currentPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				repeatWithShuffle.shuffle();
+				currentPlaylist.shuffle();
 			}
 		}
 		if (audioService != null) {
@@ -249,7 +249,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				servicePlaylist.shuffleMode = mode;
 				if (mode == Playlist.ShuffleMode.SHUFFLE) {
-					if (repeatWithShuffle != null ? !servicePlaylist.hasSameOrder(repeatWithShuffle) : true) {
+					if (currentPlaylist != null ? !servicePlaylist.hasSameOrder(currentPlaylist) : true) {
 						servicePlaylist.shuffle();
 					}
 				}
@@ -365,13 +365,13 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	volatile String lastBadHtml;
+	volatile String lastBad7Html;
 	/**
-	 * False for a null URI and for the URL held in lastBadHtml, which survives restarts through
+	 * False for a null URI and for the URL held in lastBad7Html, which survives restarts through
 	 * saved state.
 	 */
 	private boolean isNewUrl(final String contentUri) {
-		return contentUri != null && !contentUri.equals(lastBadHtml);
+		return contentUri != null && !contentUri.equals(lastBad7Html);
 	}
 
  	private int pendingRequestCode = -1;
@@ -708,13 +708,13 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent playlistIntent = new Intent("com.norvovex.kumpulanlaguultraman.Audio620768.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio620768_PlaylistManager.class);
-		Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
-		playlistExpander.name = "Audio620768/playlist_1068363_591227_620768";
-		playlistExpander.type = Playlist.PlaylistType.AUTOMATIC;
-		playlistExpander.shuffleMode = getCurrentShuffleMode();
-		playlistExpander.repeatMode = getCurrentRepeatMode();
-		playlistExpander.ownerClass = getClass().getName();
-		Audio620768_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Audio620768/playlist_1068363_591227_620768";
+		builder.type = Playlist.PlaylistType.AUTOMATIC;
+		builder.shuffleMode = getCurrentShuffleMode();
+		builder.repeatMode = getCurrentRepeatMode();
+		builder.ownerClass = getClass().getName();
+		Audio620768_PlaylistManager.setCurrentPlaylist(builder.build());
 		playlistIntent.putExtra("com.norvovex.kumpulanlaguultraman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio620768_track_files);
 		playlistIntent.putExtra("com.norvovex.kumpulanlaguultraman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio620768_track_titles);
 		playlistIntent.putExtra("com.norvovex.kumpulanlaguultraman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio620768_track_descriptions);
@@ -1636,7 +1636,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(Audio620768.SAVED_SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(Audio620768.SAVED_LAST_BAD7_HTML);
+			lastBad7Html = savedInstanceState.getString(Audio620768.SAVED_LAST_BAD7_HTML);
 			trackInfoItem = savedInstanceState.getParcelable(Audio620768.SAVED_GETTING_TRACK_INFO);
 			if (trackInfoItem != null) {
 				gettingTrackInfo = true;
@@ -1683,9 +1683,9 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A playlist that cannot be expanded is built right away from the resource arrays,
 				// with no service round trip.
-				Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
-				playlistExpander.name = "Audio620768/playlist_1068363_591227_620768";
-				Playlist.PlaylistBuilder data = playlistExpander.fromResources(this, R.array.Audio620768_track_files, R.array.Audio620768_track_titles, R.array.Audio620768_track_descriptions, R.array.Audio620768_track_types);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Audio620768/playlist_1068363_591227_620768";
+				Playlist.PlaylistBuilder data = builder.fromResources(this, R.array.Audio620768_track_files, R.array.Audio620768_track_titles, R.array.Audio620768_track_descriptions, R.array.Audio620768_track_types);
 				data.type = Playlist.PlaylistType.AUTOMATIC;
 				data.shuffleMode = getCurrentShuffleMode();
 				data.repeatMode = getCurrentRepeatMode();
@@ -2069,7 +2069,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			// Picks a loader by item type. Live streams use StreamInfoTask (reporting through
-			// showTrackInfo) unless the URL equals lastBadHtml, which goes straight to an empty
+			// showTrackInfo) unless the URL equals lastBad7Html, which goes straight to an empty
 			// result. Assets open a file descriptor, and everything else uses UrlInfoTask; both
 			// report their tags through Audio620768TrackInfoCallback.
 			final AudioItem item = trackInfoItem;
@@ -2273,7 +2273,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 		if (trackInfoItem != null) {
 			savedInstanceState.putParcelable(SAVED_GETTING_TRACK_INFO, trackInfoItem);
 		}
-		savedInstanceState.putString(SAVED_LAST_BAD7_HTML, lastBadHtml);
+		savedInstanceState.putString(SAVED_LAST_BAD7_HTML, lastBad7Html);
 		savedInstanceState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2632,9 +2632,9 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 				// Only the ERROR action reaches this branch; PLAYLIST_SAVED needs no handling. The
 				// status string goes through valueOf, so a value that is not a PlaylistStatus name
 				// throws IllegalArgumentException.
-				String errorMessage = intent.getStringExtra("com.norvovex.kumpulanlaguultraman.PlaylistManager.extra.STATUS");
-				if (errorMessage != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(errorMessage);
+				String statusName = intent.getStringExtra("com.norvovex.kumpulanlaguultraman.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
@@ -2672,7 +2672,7 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 	final class CacheSyncTask extends AsyncTask {
 		Audio620768 activity;
 		@Override
-		protected final Object doInBackground(Object[] none_parameters) {
+		protected final Object doInBackground(Object[] params) {
 			boolean anyItemChanged = false;
 			Playlist currentPlaylist = activity.playlist;
 			if (currentPlaylist != null && activity.cacheService != null) {
@@ -2787,9 +2787,9 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 		protected final void onCancelled() {}
 		@SuppressWarnings(value={"synthetic-access"})
 		@Override
-		protected final void onPostExecute(Object object_result) {
-			Boolean result = (Boolean)object_result;
-			if (this.isCancelled() == false && result.booleanValue() == true) {
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean)result;
+			if (this.isCancelled() == false && changed.booleanValue() == true) {
 				if (activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2815,11 +2815,11 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 		activity.trackInfoDescription = "";
 	}
 
-	static void refreshTrackInfo(Audio620768 activity) {
+	static void resetTrackInfoScroll(Audio620768 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
-	static void updateTrackInfoUi(Audio620768 activity) {
+	static void clearTrackInfoRequest(Audio620768 activity) {
 		activity.loaderTask = null;
 		activity.trackInfoItem = null;
 	}

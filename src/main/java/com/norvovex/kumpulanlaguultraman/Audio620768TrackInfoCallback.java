@@ -17,8 +17,8 @@ final class Audio620768TrackInfoCallback implements TrackInfoCallback{
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.activity.removeDialog(Audio620768.DIALOG_GETTING_TRACK_INFO);
-      // The fields are cleared first and then filled. refreshTrackInfo and updateTrackInfoUi run
-      // only after every field is set.
+      // The fields are cleared first and then filled. resetTrackInfoScroll and
+      // clearTrackInfoRequest run only after every field is set.
       Audio620768.clearTrackInfo(this.activity);
       this.activity.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
@@ -33,9 +33,9 @@ final class Audio620768TrackInfoCallback implements TrackInfoCallback{
 
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio620768.refreshTrackInfo(this.activity);
+      Audio620768.resetTrackInfoScroll(this.activity);
       this.activity.showingTrackInfo = true;
-      Audio620768.updateTrackInfoUi(this.activity);
+      Audio620768.clearTrackInfoRequest(this.activity);
       this.activity.showDialog(Audio620768.DIALOG_TRACK_INFO);
    }
 }

@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public class Audio620768_PlaylistManager extends IntentService {
 
-	private volatile Playlist.PlaylistStore playlistLoader;
+	private volatile Playlist.PlaylistStore playlistStore;
 	
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	
@@ -146,8 +146,8 @@ public class Audio620768_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. The store is marked cancelled only while loading
 		// or saving under another status.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-				playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+			if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
+				playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -175,7 +175,7 @@ public class Audio620768_PlaylistManager extends IntentService {
 				playlist = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation can arrive from onStartCommand or onDestroy while load() runs. A
 				// cancelled load reports an error even if a playlist was read.
-				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+				if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -269,8 +269,8 @@ public class Audio620768_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				// volatile, so the worker thread sees the flag at its next check.
 				cancelled = true;
-				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+				if (playlistStore != null) {
+					playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -290,14 +290,14 @@ public class Audio620768_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistStore(playlist);
-			if (playlistLoader == null) {
+			playlistStore = new Playlist.PlaylistStore(playlist);
+			if (playlistStore == null) {
 				return;
 			}
 			try {
 				// Only IOException is caught here. Other exceptions propagate out of
 				// onHandleIntent.
-				playlistLoader.save(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -311,15 +311,15 @@ public class Audio620768_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.PlaylistStore();
-		if (playlistLoader != null) {
+		playlistStore = new Playlist.PlaylistStore();
+		if (playlistStore != null) {
 			try {
 				// The time is taken before load(), so the time spent loading does not add to the
 				// file's age.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long lastModified = playlistLoader.timestamp;
+				playlistStore.load(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					long lastModified = playlistStore.timestamp;
 					// Example: with maxAge 86400000 and a timestamp 25 h old, timeDiff is
 					// 90000000, so the result is STALE. A timestamp in the future gives a negative
 					// diff, which is also STALE.
@@ -330,7 +330,7 @@ public class Audio620768_PlaylistManager extends IntentService {
 					} else {
 						// A stale file leaves playlist null. The caller then broadcasts NOT_LOADED
 						// carrying status STALE.
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -172,7 +172,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -468,7 +468,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheConnectionRef = null;
         }
@@ -1740,7 +1740,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio620770_PlaylistManager.getPackagePrefix());
+                                Audio620770_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.norvovex.kumpulanlaguultraman.extra.TITLE", title);
                         }
@@ -1900,36 +1900,36 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                 msg = title;
                 String album = currentItem.album;
                 String artist = currentItem.artist;
-                String duration = currentItem.detail;
+                String detail = currentItem.detail;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasDuration = (duration != null && duration.length() > 0);
+                boolean hasDetail = (detail != null && detail.length() > 0);
 
-                if (hasAlbum || hasArtist || hasDuration) {
+                if (hasAlbum || hasArtist || hasDetail) {
                     msg += " (";
                     if (hasAlbum) {
                         msg += album;
                         if (hasArtist) {
                             msg += ", " + artist;
-                            if (hasDuration) {
-                                msg += ", " + duration;
+                            if (hasDetail) {
+                                msg += ", " + detail;
                             }
                         }
                         else {
-                            if (hasDuration) {
-                                msg += ", " + duration;
+                            if (hasDetail) {
+                                msg += ", " + detail;
                             }
                         }
                     }
                     else if (hasArtist) {
                         msg += artist;
-                        if (hasDuration) {
-                            msg += ", " + duration;
+                        if (hasDetail) {
+                            msg += ", " + detail;
                         }
                     }
-                    else if (hasDuration) {
-                        msg += duration;
+                    else if (hasDetail) {
+                        msg += detail;
                     }
                     msg += ")";
                 }
@@ -2906,13 +2906,13 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
      * The pause button replaces play only while playing and while our playlist is the one in the
      * service.
      */
-    private void updatePlayPauseButtons(boolean played) {
-        boolean played2 = played && isPlaylistPlaying();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlaylistPlaying();
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (played2) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -2923,7 +2923,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (played2) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -3038,11 +3038,11 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
         activity.trackDescription = "";
     }
 
-    static void refreshTrackInfo(Audio620770 activity) {
+    static void resetTrackInfoScroll(Audio620770 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void updateTrackInfoUi(Audio620770 activity) {
+    static void clearTrackInfoRequest(Audio620770 activity) {
         activity.infoTask = null;
         activity.pendingItem = null;
     }

@@ -36,7 +36,7 @@ public class Audio620770_PlaylistManager extends IntentService {
     // Updates only set on worker thread, and readers of the field should handle possibly stale state
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private static final String PACKAGE_PREFIX =
+    private static final String ACTION_PREFIX =
         "com.norvovex.kumpulanlaguultraman.Audio620770.PlaylistManager.";
 
     private static final String LOCAL_PREFERENCE_NAME =
@@ -47,12 +47,12 @@ public class Audio620770_PlaylistManager extends IntentService {
     private static final String EXTRA_PREFIX = "com.norvovex.kumpulanlaguultraman.PlaylistManager.extra.";
 
     // Actions and extras for {@link Audio620770_PlaylistManager} intents
-    private static final String ACTION_LOAD = PACKAGE_PREFIX + "action.LOAD";
-    private static final String ACTION_EXPAND = PACKAGE_PREFIX + "action.EXPAND";
-    private static final String ACTION_SAVE = PACKAGE_PREFIX + "action.SAVE";
-    private static final String ACTION_CANCEL = PACKAGE_PREFIX + "action.CANCEL";
+    private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     /**
-     * Extra keys use EXTRA_PREFIX rather than PACKAGE_PREFIX, so they must be read and written
+     * Extra keys use EXTRA_PREFIX rather than ACTION_PREFIX, so they must be read and written
      * through these constants. This one is package-visible so receivers can read the filename from
      * broadcasts.
      */
@@ -67,24 +67,24 @@ public class Audio620770_PlaylistManager extends IntentService {
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 
     // Actions of the broadcasts sent by {@link Audio620770_PlaylistManager}
-    private static final String BROADCAST_PACKAGE_PREFIX = PACKAGE_PREFIX + "broadcast.";
+    private static final String BROADCAST_ACTION_PREFIX = ACTION_PREFIX + "broadcast.";
     /**
      * Broadcasts go through LocalBroadcastManager, so only receivers in this app process get them.
      */
-    private static final String ACTION_PLAYLIST_LOADED = BROADCAST_PACKAGE_PREFIX
+    private static final String ACTION_PLAYLIST_LOADED = BROADCAST_ACTION_PREFIX
         + "PLAYLIST_LOADED";
-    private static final String ACTION_PLAYLIST_NOT_LOADED = BROADCAST_PACKAGE_PREFIX
+    private static final String ACTION_PLAYLIST_NOT_LOADED = BROADCAST_ACTION_PREFIX
         + "PLAYLIST_NOT_LOADED";
-    private static final String ACTION_PLAYLIST_SAVED = BROADCAST_PACKAGE_PREFIX
+    private static final String ACTION_PLAYLIST_SAVED = BROADCAST_ACTION_PREFIX
         + "PLAYLIST_SAVED";
-    private static final String ACTION_PLAYLIST_EXPANDED = BROADCAST_PACKAGE_PREFIX
+    private static final String ACTION_PLAYLIST_EXPANDED = BROADCAST_ACTION_PREFIX
         + "PLAYLIST_EXPANDED";
-    private static final String ACTION_PLAYLIST_EXPAND_ERROR = BROADCAST_PACKAGE_PREFIX
+    private static final String ACTION_PLAYLIST_ERROR = BROADCAST_ACTION_PREFIX
         + "ERROR";
 
     // Prefix for the action names of {@link Audio620770_PlaylistManager}
-    public static String getPackagePrefix() {
-        return PACKAGE_PREFIX;
+    public static String getActionPrefix() {
+        return ACTION_PREFIX;
     }
 
     /**
@@ -545,14 +545,14 @@ public class Audio620770_PlaylistManager extends IntentService {
 
         // If we can access the preferences and the current editable preferences
         if (sharedPreferences != null) {
-            SharedPreferences.Editor preferences = sharedPreferences.edit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
 
-            if (preferences != null) {
+            if (editor != null) {
                 // Save the preference synchronously to ensure consistency
-                preferences.putString(preferenceName, status.name());
+                editor.putString(preferenceName, status.name());
                 // commit() writes synchronously, so a readStatus call made right after setStatus
                 // already sees the new value.
-                preferences.commit();
+                editor.commit();
             }
         }
     }
@@ -584,7 +584,7 @@ public class Audio620770_PlaylistManager extends IntentService {
         Intent broadcastIntent = new Intent();
         // Load, save and expand failures all share this one action. Receivers tell them apart by
         // EXTRA_STATUS and by which of the filename and playlist ID extras are present.
-        broadcastIntent.setAction(ACTION_PLAYLIST_EXPAND_ERROR);
+        broadcastIntent.setAction(ACTION_PLAYLIST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Callers must call setStatus before this method, because the status name is read from the
         // field here.

@@ -219,7 +219,6 @@ public class AudioCacheService extends Service
         // Nothing is written unless a change was recorded after the last completed save.
         if (!hasPendingChanges())
             return;
-        long now = System.currentTimeMillis();
         startSaver(currentFileName, currentMap);
     }
     public final void setCurrentFile(String audioManagerFilename) {
@@ -626,8 +625,8 @@ public class AudioCacheService extends Service
                 if (fromUri != null && fromUri.length() > 0 &&
                         (isCurrent ||
                                 currentMap.hasEntry(fromUri))) {
-                    long fileSize = intent.getLongExtra("com.norvovex.kumpulanlaguultraman.extra.PROGRESS_BYTES", 0L);
-                    long maxSize =
+                    long progressBytes = intent.getLongExtra("com.norvovex.kumpulanlaguultraman.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes =
                             intent.getLongExtra("com.norvovex.kumpulanlaguultraman.extra.TOTAL_BYTES", 0L);
                     String toPath =
                             intent.getStringExtra("com.norvovex.kumpulanlaguultraman.extra.TO_PATH");
@@ -651,7 +650,7 @@ public class AudioCacheService extends Service
                     final Notification notification =
                             getNotificationBuilder()
                                     .setContentText(fileName)
-                                    .setProgress((int) maxSize, (int) fileSize, false)
+                                    .setProgress((int) totalBytes, (int) progressBytes, false)
                                     .build();
                     // The progress update reuses the same notification id as the foreground
                     // notification, so it replaces that notification in place.
@@ -1147,7 +1146,7 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final boolean download(final String from, boolean saved, boolean playWhenReady, PendingIntent onPlay) {
+    public final boolean download(final String from, boolean overwrite, boolean playWhenReady, PendingIntent onPlay) {
         // A URI that is already pending is reported as accepted without sending a second download
         // request.
         if (isPending(from)) {
@@ -1163,9 +1162,9 @@ public class AudioCacheService extends Service
         if (currentMap == null || from == null || from.length() <= 0)
             return false;
 
-        // saved carries the OVERWRITE extra. When it is false and the file recorded for this URI
-        // still exists, the item is just marked READY and no download starts.
-        if (!saved &&
+        // overwrite carries the OVERWRITE extra. When it is false and the file recorded for this
+        // URI still exists, the item is just marked READY and no download starts.
+        if (!overwrite &&
                 currentMap != null &&
                 currentMap.isDownloaded(from)) {
 
@@ -1274,12 +1273,12 @@ public class AudioCacheService extends Service
         if (AudioPrefs.isDownloadAllowed() &&
                 currentMap.isDownloaded(fromUri))
         {
-            final String localUri = currentMap.getLocalPath(fromUri);
+            final String localPath = currentMap.getLocalPath(fromUri);
             // A downloaded entry with no local path counts as deleted, and the map is left
             // unchanged.
-            if (localUri == null || localUri.length() <= 0)
+            if (localPath == null || localPath.length() <= 0)
                 return true;
-            File file = new File(localUri);
+            File file = new File(localPath);
             final AudioCacheMap map = currentMap;
             if (file.exists()) {
                 new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
@@ -1290,13 +1289,13 @@ public class AudioCacheService extends Service
                         if (success) {
                             map.setItemFlag(fromUri, false);
                             map.setItemStatus(fromUri, CacheItem.CacheStatus.READY);
-                            broadcastDeleted(fromUri, localUri);
+                            broadcastDeleted(fromUri, localPath);
                         } else {
-                            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, localUri));
+                            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, localPath));
                         }
 
                     }
-                }).execute(localUri);
+                }).execute(localPath);
 
             } else {
                 // The file is already gone, so only the map entry is reset.

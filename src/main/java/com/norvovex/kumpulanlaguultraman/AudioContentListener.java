@@ -17,7 +17,8 @@ final class AudioContentListener implements ContentLoader.ContentListener {
 
 	@Override
 	public final void onError(String url, int resultCode) {
-		// Only ERROR_NOT_STATUS_LINE and ERROR_NO_PAGE record the URL. Other codes leave lastBad7Html unchanged.
+		// Only ERROR_NOT_STATUS_LINE and ERROR_NO_PAGE record the URL. Other codes leave
+		// lastBad7Html unchanged.
 		if (resultCode == ContentLoader.ERROR_NOT_STATUS_LINE || resultCode == ContentLoader.ERROR_NO_PAGE) {
 			owner.lastBad7Html = url;						
 		}		

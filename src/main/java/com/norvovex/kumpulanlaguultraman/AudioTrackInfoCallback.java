@@ -27,10 +27,10 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 		}				
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio620770.refreshTrackInfo(owner);
+		Audio620770.resetTrackInfoScroll(owner);
 		// Set before showDialog so the flag is already true when dialog 2 is created.
 		owner.showingTrackInfo = true;
-		Audio620770.updateTrackInfoUi(owner);
+		Audio620770.clearTrackInfoRequest(owner);
 		owner.showDialog(2);
 	}
 	

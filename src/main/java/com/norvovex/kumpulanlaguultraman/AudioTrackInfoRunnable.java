@@ -14,14 +14,14 @@ final class AudioTrackInfoRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		Audio620770.clearTrackInfo(owner);
-		Audio620770.updateTrackInfoUi(owner);
+		Audio620770.clearTrackInfoRequest(owner);
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio620770.refreshTrackInfo(owner);
+		Audio620770.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

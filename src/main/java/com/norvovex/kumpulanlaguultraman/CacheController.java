@@ -27,10 +27,10 @@ public interface CacheController {
     void setItemFlag(String fromUri, boolean exists);
 
     /**
-     * Downloads the track into the cache folder. saved forces a new download even when a copy is
-     * on disk; with playWhenReady, onPlay is sent once the copy is there.
+     * Downloads the track into the cache folder. overwrite forces a new download even when a copy
+     * is on disk; with playWhenReady, onPlay is sent once the copy is there.
      */
-    boolean download(String from, boolean saved, boolean playWhenReady, PendingIntent onPlay);
+    boolean download(String from, boolean overwrite, boolean playWhenReady, PendingIntent onPlay);
 
     boolean enqueueDownload(String fromUri);
 

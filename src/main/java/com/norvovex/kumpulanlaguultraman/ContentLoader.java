@@ -2,8 +2,8 @@ package com.norvovex.kumpulanlaguultraman;
 
 /**
  * The codes and listener of a live stream's status lookup (StreamInfoTask). The screens remember
- * a stream that failed with ERROR_NO_PAGE or ERROR_NOT_STATUS_LINE (lastBadHtml, lastBad7Html)
- * and do not fetch its status page again; ERROR_NO_CONNECTION may pass, so it is tried again.
+ * a stream that failed with ERROR_NO_PAGE or ERROR_NOT_STATUS_LINE (lastBad7Html) and do
+ * not fetch its status page again; ERROR_NO_CONNECTION may pass, so it is tried again.
  */
 final class ContentLoader {
 
