@@ -883,8 +883,7 @@ public class Audio620745 extends AndromoActivity implements
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service; only PHONE_TYPE_NONE means
         // none.
-        boolean hasPhoneService = (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasPhoneService;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isStorageMounted() {
@@ -1695,8 +1694,8 @@ public class Audio620745 extends AndromoActivity implements
     }
 
     private int toolbarColor;
-    private int iconColor = -536870913;
-    private int tintColor = -536870913;
+    private int iconColor = 0xDFFFFFFF;
+    private int tintColor = 0xDFFFFFFF;
 
     @Override
     protected void onToolbarSwatchReady(int color, int textColor) {
@@ -2124,8 +2123,7 @@ public class Audio620745 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        boolean handled = super.onCreateOptionsMenu(inflater, menu, false);
-        return handled;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2293,10 +2291,8 @@ public class Audio620745 extends AndromoActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences sp = null;
-        sp = getSharedPreferences("com.norvovex.kumpulanlaguultraman.AudioActivity",
+        return getSharedPreferences("com.norvovex.kumpulanlaguultraman.AudioActivity",
                 Context.MODE_PRIVATE);
-        return sp;
     }
 
     private Playlist.RepeatMode savedRepeatMode() {
@@ -2430,7 +2426,7 @@ public class Audio620745 extends AndromoActivity implements
                 Playlist.prepare();
                 // When the service already holds this screen's own playlist object, its index is
                 // already ours and no search is needed. If the service holds some other object
-                // that isSame rejects, the method returns before setPlaylist, and the service
+                // that isSameAs rejects, the method returns before setPlaylist, and the service
                 // keeps playing its own list untouched.
                 if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
@@ -2672,12 +2668,7 @@ public class Audio620745 extends AndromoActivity implements
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                if (activity.cacheService != null) {
-                }
-            }
-            Boolean result = Boolean.valueOf(changed);
-            return result;
+            return changed;
         }
     }
 
@@ -2824,8 +2815,7 @@ public class Audio620745 extends AndromoActivity implements
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.norvovex.kumpulanlaguultraman.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String text = TimeFormatter.format(position);
-                    setCurrentTimeText(text);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.norvovex.kumpulanlaguultraman.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2847,7 +2837,6 @@ public class Audio620745 extends AndromoActivity implements
             }
             else if ("com.norvovex.kumpulanlaguultraman.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.norvovex.kumpulanlaguultraman.extra.STATE");
-                int type = intent.getIntExtra("com.norvovex.kumpulanlaguultraman.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlaybackState, because valueOf throws
                 // on null or on an unknown name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -2950,8 +2939,7 @@ public class Audio620745 extends AndromoActivity implements
                     // -1 from the service means there is no position, and it is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String text = TimeFormatter.format(position);
-                        setCurrentTimeText(text);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2962,8 +2950,7 @@ public class Audio620745 extends AndromoActivity implements
                         setTotalTimeText("0:00");
                     }
                     else {
-                        String text = TimeFormatter.format(duration);
-                        setTotalTimeText(text);
+                        setTotalTimeText(TimeFormatter.format(duration));
                     }
 
                     // Starts the once-a-second progress loop only while playing.
@@ -2987,8 +2974,7 @@ public class Audio620745 extends AndromoActivity implements
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                String text = TimeFormatter.format(progress);
-                                setCurrentTimeText(text);
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }

@@ -435,8 +435,8 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 
 	private Toast toast = null;
 	
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	/**
 	 * A value of -1 means no accent was given, and the toolbar theme's primary color is used
 	 * instead. If that theme cannot be resolved, activeColor keeps its previous value.
@@ -2775,10 +2775,6 @@ public class Audio620768 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					}
-				}
-			} else {
-				if (activity.playlist != null) {
-					AudioCacheService audioCacheService = activity.cacheService;
 				}
 			}
 			return Boolean.valueOf(anyItemChanged);

@@ -122,17 +122,17 @@ public class Audio620768_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING ? true : false;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING ?	true : false;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING ? true : false;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -324,7 +324,7 @@ public class Audio620768_PlaylistManager extends IntentService {
 					// 90000000, so the result is STALE. A timestamp in the future gives a negative
 					// diff, which is also STALE.
 					long timeDiff = currentTimeMillis - lastModified;
-					boolean useMax = maxAgeMillis > 0 ? true : false;
+					boolean useMax = maxAgeMillis > 0;
 					if (useMax && (timeDiff < 0 || timeDiff > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {

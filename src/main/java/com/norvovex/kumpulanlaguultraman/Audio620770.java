@@ -251,8 +251,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                     // updatePlaybackUi sets from getDuration().
                     int position = intent.getIntExtra("com.norvovex.kumpulanlaguultraman.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String text = TimeFormatter.format(position);
-                    setCurrentTimeText(text);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.norvovex.kumpulanlaguultraman.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1958,8 +1957,7 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
     private void startSetAsSoundService(int trackIndex, int type) {
         if (isExternalStorageMounted()) {
             if (playlist == null) {
-                int errorMessageId = R.string.error_no_playlist;
-                Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             else {
                 AudioItem currentItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
@@ -1978,13 +1976,11 @@ public class Audio620770 extends AndromoActivity implements View.OnClickListener
                         startService(setRingtoneIntent);
                     }
                     else {
-                        int errorMessageId = R.string.unable_to_set_ringtone_on_wifi;
-                        Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    int errorMessageId = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
         }
